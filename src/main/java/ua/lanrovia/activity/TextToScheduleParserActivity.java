@@ -330,7 +330,7 @@ public class TextToScheduleParserActivity extends AppCompatActivity {
 
         for (String next : split) {
             if (next.trim().length() > 0) {
-                if (next.trim().contains("min")) {
+                if (next.trim().matches("^\\d+min$")) {
                     if (next.replace("min", "").length() > 0) {
                         lessonDuration = Integer.parseInt(next.replace("min", ""));
                     }

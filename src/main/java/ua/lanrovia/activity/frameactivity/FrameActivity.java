@@ -51,6 +51,7 @@ import org.jetbrains.annotations.NotNull;
 
 import ua.lanrovia.R;
 import ua.lanrovia.LanroViaApplication;
+import ua.lanrovia.activity.TextToScheduleParserActivity;
 import ua.lanrovia.activity.introactivity.IntroActivity;
 import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
 import ua.lanrovia.activity.planviewactivity.PlanViewActivity;
@@ -1085,6 +1086,8 @@ public class FrameActivity extends AppCompatActivity
 			showCurrencyEditAlert();
 		} else if (item.getItemId() == R.id.action_upgrade) {
 			billingHelper.launchPurchaseFlow();
+		} else if (item.getItemId() == R.id.action_parse_schedule_text) {
+			startActivityForResult(new Intent(this, TextToScheduleParserActivity.class), REQUEST_CODE_PARSE_SCHEDULE_ACTIVITY);
 		}
 		
 		if (!resId) {

@@ -428,6 +428,9 @@ public class LessonInfoActivity extends AppCompatActivity
                         setResult(RESULT_STUDENT_INFO_CHANGED);
                         finish();
                     }
+                } else if (resultCode == 481) {
+                    //picker asked to launch the purchase flow
+                    exitForLaunchPurchaseFlow();
                 }
                 break;
             case REQUEST_CODE_STUDENT_INFO:

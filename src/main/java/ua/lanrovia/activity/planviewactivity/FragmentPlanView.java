@@ -36,6 +36,7 @@ import com.onegravity.rteditor.api.RTMediaFactoryImpl;
 import com.onegravity.rteditor.api.RTProxyImpl;
 import com.onegravity.rteditor.api.format.RTFormat;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -600,9 +601,9 @@ public class FragmentPlanView extends Fragment {
     private void updateLessonPlanMaterial(LessonPlanMaterial material) {
 
         for (LessonPlanMaterial p : formedLessonPlan.getLessonPlanMaterials()) {
-            // Only the first material with a matching id is updated. Unlike other edits, this path
-            // never reports onPlanDataReversed.
-            if (p.getId() != material.getId()) continue;
+            // The edited material itself is found (unsaved ones all share id 0). Unlike other
+            // edits, this path never reports onPlanDataReversed.
+            if (p != material) continue;
             p.setDetails(material.getDetails());
             p.setIndexInPlan(material.getIndexInPlan());
             adapter.setItemList(
@@ -784,11 +785,19 @@ public class FragmentPlanView extends Fragment {
             titleEditText.setText(formedLessonPlan.getTitle().trim());
         }else {
             //Название плана уроку еще пока не присвоено
-            Editable e = new SpannableStringBuilder(DateUtils
-                    .dateToLocalString(Calendar.getInstance().getTime()));
-            if (!studentName.trim().isEmpty()) e.append(" - ").append(studentName);
-            titleEditText.setHint(e.toString());
+            titleEditText.setHint(getDefaultTitle());
         }
+    }
+
+    /**
+     * The title a plan gets when none is typed: the local current date, plus " - " and the student
+     * name when that is not blank.
+     */
+    private String getDefaultTitle() {
+        Editable e = new SpannableStringBuilder(DateUtils
+                .dateToLocalString(Calendar.getInstance().getTime()));
+        if (!studentName.trim().isEmpty()) e.append(" - ").append(studentName);
+        return e.toString();
     }
 
     public LessonPlan getFormedLessonPlan(){
@@ -796,7 +805,7 @@ public class FragmentPlanView extends Fragment {
         if (!titleEditText.getText().toString().trim().isEmpty()){
             formedLessonPlan.setTitle(titleEditText.getText().toString().trim());
         }else {
-            formedLessonPlan.setTitle(titleEditText.getHint().toString());
+            formedLessonPlan.setTitle(getDefaultTitle());
         }
         //Так-с, дальше сделаем html из текста плана
         formedLessonPlan.setPlan(rtEditText.getText(RTFormat.HTML));
@@ -806,23 +815,27 @@ public class FragmentPlanView extends Fragment {
 
 
     /**
-     * Replaces the working plan with a copy of a stored one, but keeps this plan's id and points
-     * every material at it. The original copy is not replaced, so later comparisons still refer to
-     * the plan this screen opened with.
+     * Replaces the working plan with a copy of a stored one, but keeps this plan's id and favourite
+     * flag; the copied materials are new ones, so the source plan keeps its own. The original copy
+     * is not replaced, so later comparisons still refer to the plan this screen opened with.
      */
     public void onExistingLessonPlanPicked(int planId){
         //Загружаем из БД
         int thisId = formedLessonPlan.getId();
+        boolean thisFavourite = formedLessonPlan.isFavourite();
         formedLessonPlan =
                 new LessonPlan(LanroViaApplication.getInstance()
                         .getDataBaseHelper()
                         .getLessonPlan(planId));
         //Переставим id плана на наш id:
         formedLessonPlan.setId(thisId);
-        //И выставим id плана всем материалам:
-        for(LessonPlanMaterial planMaterial: formedLessonPlan.getLessonPlanMaterials()){
-            planMaterial.setPlanId(thisId);
+        formedLessonPlan.setFavourite(thisFavourite);
+        //Материалы копируются как новые:
+        List<LessonPlanMaterial> copies = new ArrayList<>();
+        for(LessonPlanMaterial m: formedLessonPlan.getLessonPlanMaterials()){
+            copies.add(new LessonPlanMaterial(m.getMaterial(), m.getDetails(), m.getIndexInPlan(), -1));
         }
+        formedLessonPlan.setLessonPlanMaterials(copies);
         //Текст плана
         rtEditText.setRichTextEditing(true, formedLessonPlan.getPlanText());
         //Поле редактирования названия тоже переподставляем без срабатывания слушателя:

@@ -259,7 +259,7 @@ public class StudentInfoFragment extends Fragment {
                 cal.set(Calendar.MINUTE, 0);
 
                 student.setBirthDate(cal.getTime());
-                fillComponentsWithStudentData();
+                birthDateTextView.setText(simpleDateFormat.format(student.getBirthDate()));
 
                 if (enteredEditModeFromViewMode) {
                     getActivity().invalidateOptionsMenu();
@@ -698,6 +698,7 @@ public class StudentInfoFragment extends Fragment {
                         LanroViaApplication.getInstance().getDataBaseHelper().updateLesson(lesson);
 
                         updateDebtRecyclerView();
+                        getActivity().setResult(RESULT_STUDENT_INFO_CHANGED);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -765,7 +766,7 @@ public class StudentInfoFragment extends Fragment {
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 student.setPhoneNumber(numbers.get(selectedPhoneNumber));
-                fillComponentsWithStudentData();
+                phoneEditText.setText(student.getPhoneNumber().trim());
             }
         });
 
@@ -1035,7 +1036,7 @@ public class StudentInfoFragment extends Fragment {
                         showPhoneSelectionDialog(phones);
                     } else {
                         student.setPhoneNumber(phones.get(0));
-                        fillComponentsWithStudentData();
+                        phoneEditText.setText(student.getPhoneNumber().trim());
 
                         if (enteredEditModeFromViewMode) {
                             getActivity().invalidateOptionsMenu();

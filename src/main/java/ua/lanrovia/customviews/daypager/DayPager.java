@@ -721,15 +721,11 @@ public class DayPager extends LinearLayout implements DayViewCallback {
             if (!initialStart) {
                 currentTime = currentTime + 1000;
             }
+            // Every pair that has ended is dropped, so after the last lesson the timer hides.
+            while (lessonDatesList.size() > 0 && lessonDatesList.get(0).second < currentTime) {
+                lessonDatesList.remove(0);
+            }
             if (lessonDatesList.size() > 0) {
-                // The head pair is dropped only once it has ended and another pair remains. The
-                // last lesson of the day therefore stays at the head after it finishes.
-                if (lessonDatesList.size() > 1) {
-                    Pair<Long, Long> timePair = lessonDatesList.get(0);
-                    if (timePair.second < currentTime) {
-                        lessonDatesList.remove(0);
-                    }
-                }
                 Pair<Long, Long> timePair = lessonDatesList.get(0);
                 // Before a lesson starts the timer counts down to its start in colorPrimary.
                 // During the lesson it counts down to its end in colorAccent.
