@@ -180,4 +180,42 @@ public class PaymentsJobsTest {
         assertEquals("200", sheet.getCell(3, 1).getContents());
         assertEquals("100", sheet.getCell(4, 2).getContents());
     }
+
+    static List<String> texts(View view, int id, List<String> out) {
+        if (view.getId() == id) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), id, out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void typedCurrencyShowsWithEveryCost() {
+        int ann = student("Ann");
+        lesson(ann, day(0, 0, 10, 0), 250, -1);
+        Calendar yesterday = day(0, 0, 10, 0);
+        yesterday.add(Calendar.DATE, -1);
+        lesson(ann, yesterday, 300, 100);
+
+        FrameActivity activity = openPaymentsTab();
+        shadowOf(activity).clickMenuItem(R.id.action_configure_currency);
+        TestApp.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.edit_text_enter_currency)).setText(" UAH ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+
+        assertEquals("UAH", new Settings(activity).getCurrencyString());
+        assertEquals(money(0).replace("USD", "UAH"), money(0));
+        assertTrue(shown(paymentView(activity, 2)).get(0).endsWith(" UAH"));
+        View decor = activity.getWindow().getDecorView();
+        activity.findViewById(R.id.nav_schedule).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(texts(decor, R.id.text_view_lesson_view_cost, new ArrayList<String>()).contains("250 UAH"));
+        activity.findViewById(R.id.nav_students).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("200 UAH debt"), texts(decor, R.id.text_view_student_debt_sum, new ArrayList<String>()));
+    }
 }
