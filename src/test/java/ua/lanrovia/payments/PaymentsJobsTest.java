@@ -155,6 +155,7 @@ public class PaymentsJobsTest {
         Settings settings = new Settings(activity);
         assertEquals(day(1, 10, 0, 0).getTimeInMillis() / 1000, settings.getPaymentsStartDate().getTimeInMillis() / 1000);
         assertEquals(day(0, 0, 23, 59).getTimeInMillis() / 60000, settings.getPaymentsEndDate().getTimeInMillis() / 60000);
+        assertEquals(shown(range), shown(paymentView(openPaymentsTab(), 2)));
 
         // Details of the range, only completed lessons: the report is written and opened.
         range.findViewById(R.id.text_view_payment_details).performClick();

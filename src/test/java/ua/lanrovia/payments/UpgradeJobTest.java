@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -57,7 +58,7 @@ public class UpgradeJobTest {
     }
 
     @Test
-    public void upgradeItemGetsTheUnpaidAnswerAndTheStudentLimitStays() {
+    public void upgradeItemStudentsAddAndMaterialsUpgradeGetTheUnpaidAnswer() {
         for (String name : new String[]{"Ann", "Bob", "Cid"}) PaymentsJobsTest.student(name);
         FrameActivity activity = TestApp.startSchedule();
         assertTrue(upgradeShown(activity));
@@ -77,6 +78,15 @@ public class UpgradeJobTest {
         TestApp.idle();
         answerStandIn();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The materials form's "upgrade" text, for a free user, also ends at the stand-in.
+        activity.findViewById(R.id.nav_materials).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        TestApp.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_view_upgrade_to_pro).performClick();
+        TestApp.idle();
+        answerStandIn();
     }
 
     @Test
