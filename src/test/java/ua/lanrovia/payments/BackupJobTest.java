@@ -2,9 +2,7 @@ package ua.lanrovia.payments;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -69,14 +67,20 @@ public class BackupJobTest {
         copy.close();
     }
 
-    @Test
-    public void refusedStorageExplainsAndCloses() {
+    /** Starts the app and refuses storage on Dexter's prompt, which Dexter starts. */
+    static FrameActivity startAndRefuse() {
         FrameActivity activity = TestApp.startSchedule();
         Activity prompt = TestApp.next(activity);
         ShadowActivity.PermissionsRequest request = shadowOf(prompt).getLastRequestedPermission();
         prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         TestApp.idle();
+        return activity;
+    }
+
+    @Test
+    public void refusedStorageExplainsAndCloses() {
+        FrameActivity activity = startAndRefuse();
 
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.storage_permission_text),
@@ -96,13 +100,7 @@ public class BackupJobTest {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .setShouldShowRequestPermissionRationale(permission, true);
         }
-        FrameActivity activity = TestApp.startSchedule();
-        Activity prompt = TestApp.next(activity);
-        ShadowActivity.PermissionsRequest request = shadowOf(prompt).getLastRequestedPermission();
-        prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        TestApp.idle();
-
+        FrameActivity activity = startAndRefuse();
         assertTrue(activity.isFinishing());
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertFalse(backup().exists());

@@ -9,9 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Date;
 
-import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
-import ua.lanrovia.database.DataBaseHelper;
 import ua.lanrovia.structure.Lesson;
 
 import static org.junit.Assert.assertEquals;
@@ -57,24 +55,23 @@ public class PaymentRulesTest {
         lesson(ann, daysFromToday(1, 10, 0, 0), 250, 250);      // not yet held: its payment is undone below
         Lesson canceled = new Lesson(0, ann, daysFromToday(-9, 16, 0, 0), 60, -1, true, 70, 0, null);
         db().addLesson(canceled);                               // the sums never read the canceled flag
-        DataBaseHelper db = db();
-        db.updatePaidValuesOfPassedAndFutureLessons();          // as every start of FrameActivity does
+        db().updatePaidValuesOfPassedAndFutureLessons();          // as every start of FrameActivity does
 
         Date start = daysFromToday(-10, 0, 0, 0).getTime();
         Date end = daysFromToday(-8, 23, 59, 59).getTime();
-        assertEquals(100 + 200 + 300 + 400 + 120 + 70, db.getMaxIncomeFromRange(start, end));
-        assertEquals(100 + 50 + 500 + 120, db.getUserIncomeFromRange(start, end));
-        assertEquals(150 + 300 + 70, db.getDebtSumFromRange(start, end));
-        assertEquals(6, rows(db.getIncomeReportFromRange(start, end, true)));
+        assertEquals(100 + 200 + 300 + 400 + 120 + 70, db().getMaxIncomeFromRange(start, end));
+        assertEquals(100 + 50 + 500 + 120, db().getUserIncomeFromRange(start, end));
+        assertEquals(150 + 300 + 70, db().getDebtSumFromRange(start, end));
+        assertEquals(6, rows(db().getIncomeReportFromRange(start, end, true)));
 
         // A range reaching into the future: the coming lesson adds to the maximum only, and the
         // "only completed" report leaves it out.
         Date future = daysFromToday(2, 23, 59, 59).getTime();
-        assertEquals(100 + 200 + 300 + 400 + 120 + 70 + 1000 + 250, db.getMaxIncomeFromRange(start, future));
-        assertEquals(100 + 50 + 500 + 120 + 1000, db.getUserIncomeFromRange(start, future));
-        assertEquals(150 + 300 + 70, db.getDebtSumFromRange(start, future));
-        assertEquals(7, rows(db.getIncomeReportFromRange(start, future, true)));
-        assertEquals(8, rows(db.getIncomeReportFromRange(start, future, false)));
+        assertEquals(100 + 200 + 300 + 400 + 120 + 70 + 1000 + 250, db().getMaxIncomeFromRange(start, future));
+        assertEquals(100 + 50 + 500 + 120 + 1000, db().getUserIncomeFromRange(start, future));
+        assertEquals(150 + 300 + 70, db().getDebtSumFromRange(start, future));
+        assertEquals(7, rows(db().getIncomeReportFromRange(start, future, true)));
+        assertEquals(8, rows(db().getIncomeReportFromRange(start, future, false)));
     }
 
     @Test

@@ -96,24 +96,36 @@ public class PaymentsJobsTest {
         return texts;
     }
 
-    /** The calendar's day cells (its DayView class is not public) showing {@code date}. */
-    static void collect(View view, CalendarDay date, List<View> out) throws Exception {
-        if (view.getClass().getSimpleName().equals("DayView")) {
-            java.lang.reflect.Method getDate = view.getClass().getMethod("getDate");
-            getDate.setAccessible(true);
-            if (date.equals(getDate.invoke(view)) && view.isEnabled()) out.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), date, out);
-            }
+    static List<View> all(View view, List<View> out) {
+        out.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all(((ViewGroup) view).getChildAt(i), out);
         }
+        return out;
     }
 
+    static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        for (View v : all(root, new ArrayList<View>())) {
+            if (v.getId() == id) out.add(((TextView) v).getText().toString());
+        }
+        return out;
+    }
+
+    /** Taps the calendar's cell for {@code day} (its DayView class is not public). */
     static void tapDay(Dialog dialog, Calendar day) throws Exception {
-        List<View> found = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), CalendarDay.from(day), found);
-        found.get(0).performClick();
-        TestApp.idle();
+        for (View v : all(dialog.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v.getClass().getSimpleName().equals("DayView") && v.isEnabled()) {
+                java.lang.reflect.Method getDate = v.getClass().getMethod("getDate");
+                getDate.setAccessible(true);
+                if (CalendarDay.from(day).equals(getDate.invoke(v))) {
+                    v.performClick();
+                    TestApp.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(day.getTime());
     }
 
     static FrameActivity openPaymentsTab() {
@@ -138,8 +150,7 @@ public class PaymentsJobsTest {
         lesson(ann, day(1, 9, 23, 0), 700, -1);      // the day before the chosen range
 
         FrameActivity activity = openPaymentsTab();
-        List<String> today = Arrays.asList(money(100), money(0), money(800), money(200) + " debt");
-        assertEquals(today, shown(paymentView(activity, 0)));
+        assertEquals(Arrays.asList(money(100), money(0), money(800), money(200) + " debt"), shown(paymentView(activity, 0)));
 
         // Tap the range, then the 10th of last month and today on the calendar.
         PaymentView range = (PaymentView) paymentView(activity, 2);
@@ -182,16 +193,6 @@ public class PaymentsJobsTest {
         assertEquals("100", sheet.getCell(4, 2).getContents());
     }
 
-    static List<String> texts(View view, int id, List<String> out) {
-        if (view.getId() == id) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), id, out);
-            }
-        }
-        return out;
-    }
-
     @Test
     public void typedCurrencyShowsWithEveryCost() {
         int ann = student("Ann");
@@ -209,14 +210,13 @@ public class PaymentsJobsTest {
         TestApp.idle();
 
         assertEquals("UAH", new Settings(activity).getCurrencyString());
-        assertEquals(money(0).replace("USD", "UAH"), money(0));
         assertTrue(shown(paymentView(activity, 2)).get(0).endsWith(" UAH"));
         View decor = activity.getWindow().getDecorView();
         activity.findViewById(R.id.nav_schedule).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertTrue(texts(decor, R.id.text_view_lesson_view_cost, new ArrayList<String>()).contains("250 UAH"));
+        assertTrue(texts(decor, R.id.text_view_lesson_view_cost).contains("250 UAH"));
         activity.findViewById(R.id.nav_students).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertEquals(Arrays.asList("200 UAH debt"), texts(decor, R.id.text_view_student_debt_sum, new ArrayList<String>()));
+        assertEquals(Arrays.asList("200 UAH debt"), texts(decor, R.id.text_view_student_debt_sum));
     }
 }
