@@ -3,12 +3,16 @@ package ua.lanrovia.schedulejobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +35,7 @@ import ua.lanrovia.activity.studentpickeractivity.StudentPickerActivity;
 import ua.lanrovia.customadapters.baseSelectableAdapter.BaseSelectableAdapter;
 import ua.lanrovia.customviews.daypager.DayPager;
 import ua.lanrovia.customviews.dayview.DayView;
+import ua.lanrovia.customviews.lessonview.LessonView;
 import ua.lanrovia.database.DataBaseHelper;
 import ua.lanrovia.structure.Lesson;
 import ua.lanrovia.structure.Student;
@@ -102,12 +107,72 @@ public class FreeLessonLimitTest {
         assertEquals(3, db.getAllLessonsFor(Calendar.getInstance()).size());
     }
 
+    @Test
+    public void lessonDraggedOntoAFullDayStaysWhereItWas() {
+        int student = addStudent();
+        addLesson(student, 0, 10);
+        addLesson(student, 1, 10);
+        addLesson(student, 1, 11);
+        FrameActivity frame = openSchedule();
+        DayPager pager = (DayPager) frame.findViewById(R.id.day_pager);
+        View lesson = lessonView(pager.getFocusedDayView());
+
+        // Long press, then hold the lesson at the right edge until the next day turns up.
+        lesson.performLongClick();
+        long now = SystemClock.uptimeMillis();
+        lesson.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 0, 0));
+        lesson.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, lesson.getWidth() - 10, 0, 0));
+        drawFrames(frame);
+        assertEquals(tomorrow().get(Calendar.DAY_OF_MONTH),
+                pager.getFocusedDayView().getDayViewDate().get(Calendar.DAY_OF_MONTH));
+        // The framework's drag: started when the lesson left its day, then dropped on the pager.
+        pager.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED));
+        pager.dispatchDragEvent(drag(DragEvent.ACTION_DROP));
+        TestApp.idle();
+
+        assertEquals(frame.getString(R.string.title_free_version_limitation),
+                supportTitle(ShadowDialog.getLatestDialog()));
+        assertEquals(1, db.getAllLessonsFor(Calendar.getInstance()).size());
+        assertEquals(2, db.getAllLessonsFor(tomorrow()).size());
+    }
+
+    /**
+     * Runs two seconds of frames and draws each, as the screen does: the pager's page turn moves
+     * only while it is drawn (ViewPager.computeScroll), which the test host does not do itself.
+     */
+    private static void drawFrames(FrameActivity frame) {
+        View root = frame.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 125; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    private static DragEvent drag(int action) {
+        return DragEvent.obtain(action, 150, 200, 0, 0, 0, null, null, null, null, null, true);
+    }
+
+    private static Calendar tomorrow() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        return day;
+    }
+
+    private static View lessonView(DayView day) {
+        ViewGroup schedule = (ViewGroup) day.findViewById(R.id.schedule_layout);
+        for (int i = 0; ; i++) {
+            if (schedule.getChildAt(i) instanceof LessonView) {
+                return schedule.getChildAt(i);
+            }
+        }
+    }
+
     /**
      * Taps the free afternoon of the focused day, then the placeholder the tap put there.
      */
     private static void quickAdd(FrameActivity frame) {
         DayView day = ((DayPager) frame.findViewById(R.id.day_pager)).getFocusedDayView();
-        day.findViewById(R.id.schedule_layout).getHeight();
         float y = day.getHeight() * 0.6f;
         long now = SystemClock.uptimeMillis();
         day.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, y, 0));
@@ -144,7 +209,12 @@ public class FreeLessonLimitTest {
     }
 
     private void addTodayLesson(int studentId, int hour) {
+        addLesson(studentId, 0, hour);
+    }
+
+    private void addLesson(int studentId, int daysLater, int hour) {
         Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, daysLater);
         start.set(Calendar.HOUR_OF_DAY, hour);
         start.set(Calendar.MINUTE, 0);
         Lesson lesson = new Lesson(start, 60);

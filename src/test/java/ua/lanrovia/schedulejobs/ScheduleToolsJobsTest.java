@@ -1,7 +1,5 @@
 package ua.lanrovia.schedulejobs;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
