@@ -1,0 +1,245 @@
+package ua.lanrovia.students;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import ua.lanrovia.LanroViaApplication;
+import ua.lanrovia.R;
+import ua.lanrovia.TestApp;
+import ua.lanrovia.activity.frameactivity.FrameActivity;
+import ua.lanrovia.activity.studentinfoactivity.StudentInfoActivity;
+import ua.lanrovia.database.DataBaseHelper;
+import ua.lanrovia.structure.Lesson;
+import ua.lanrovia.structure.Student;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentJobsTest {
+
+    static DataBaseHelper db() {
+        return LanroViaApplication.getInstance().getDataBaseHelper();
+    }
+
+    static int addStudent(String name, String last, String phone, boolean graduated) {
+        return db().addStudent(new Student(name, last, new Date(), 60, 100, phone, "", new Date(), -1, graduated, "", "", false));
+    }
+
+    static void addLesson(int studentId, int daysFromNow, int cost, int paid) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_YEAR, daysFromNow);
+        Lesson lesson = new Lesson(start, 60);
+        lesson.setStudentId(studentId);
+        lesson.setCost(cost);
+        lesson.setPaid(paid);
+        db().addLesson(lesson);
+    }
+
+    static void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static FrameActivity openStudents() {
+        FrameActivity frame = TestApp.startSchedule();
+        frame.findViewById(R.id.nav_students).performClick();
+        wait(500);
+        return frame;
+    }
+
+    static Menu menu(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Taps a toolbar item as the user does (its own click listener first, then the activity). */
+    static void tap(Activity activity, int itemId) {
+        menu(activity).performIdentifierAction(itemId, 0);
+        TestApp.idle();
+    }
+
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    static View row(Activity activity, int listId, int position) {
+        return laidOut((RecyclerView) activity.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static List<String> names(FrameActivity frame) {
+        RecyclerView list = laidOut((RecyclerView) frame.findViewById(R.id.recycler_view_student_picker));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.text_view_student_list_item_name)).getText().toString());
+        }
+        return names;
+    }
+
+    static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    static void okLatestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        TestApp.idle();
+    }
+
+    @Test
+    public void listShowsSearchesSortsAndFilters() {
+        TestApp.setPro(true);
+        int anna = addStudent("Anna", "Bell", "555-1", false);
+        int bob = addStudent("Bob", "Crane", "777-2", false);
+        addStudent("Cid", "Dunn", "", true);
+        addLesson(anna, -2, 300, 100);
+        addLesson(anna, 3, 300, -1);
+        addLesson(bob, -1, 200, 250);
+        FrameActivity frame = openStudents();
+
+        View annaRow = row(frame, R.id.recycler_view_student_picker, 0);
+        assertEquals("Anna Bell", text(annaRow, R.id.text_view_student_list_item_name));
+        assertEquals("555-1", text(annaRow, R.id.text_view_student_list_item_phone));
+        System.out.println(text(annaRow, R.id.text_view_student_debt_sum) + " | " + text(row(frame, R.id.recycler_view_student_picker, 1), R.id.text_view_student_debt_sum)
+                + " | " + text(annaRow, R.id.text_view_lessons_completed) + " | " + text(annaRow, R.id.text_view_lessons_planned));
+
+        tap(frame, R.id.action_search);
+        View searchView = frame.findViewById(R.id.search_view);
+        assertEquals(View.VISIBLE, searchView.getVisibility());
+        EditText query = findEditText(searchView);
+        query.setText("777");
+        TestApp.idle();
+        assertEquals(List.of("Bob Crane"), names(frame));
+        query.setText("ANN");
+        TestApp.idle();
+        assertEquals(List.of("Anna Bell"), names(frame));
+        frame.onBackPressed();
+        TestApp.idle();
+        assertEquals(List.of("Anna Bell", "Bob Crane"), names(frame));
+
+        ((RadioButton) frame.findViewById(R.id.radio_button_order_debts)).performClick();
+        TestApp.idle();
+        assertEquals(List.of("Bob Crane", "Anna Bell"), names(frame));
+        frame.findViewById(R.id.image_view_order_direction).performClick();
+        TestApp.idle();
+        assertEquals(List.of("Anna Bell", "Bob Crane"), names(frame));
+        ((RadioButton) frame.findViewById(R.id.radio_button_order_alphabetic)).performClick();
+        TestApp.idle();
+        assertEquals(List.of("Bob Crane", "Anna Bell"), names(frame));
+
+        ((CheckBox) frame.findViewById(R.id.checkbox_only_graduated)).performClick();
+        TestApp.idle();
+        assertEquals(List.of("Cid Dunn"), names(frame));
+    }
+
+    static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity activity, int id, String value) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(value);
+        TestApp.idle();
+    }
+
+    @Test
+    public void addStudent() {
+        FrameActivity frame = openStudents();
+        tap(frame, R.id.action_add);
+        StudentInfoActivity form = TestApp.next(frame);
+        assertFalse(menu(form).findItem(R.id.menu_item_student_info_save).isEnabled());
+        type(form, R.id.edit_text_student_name, "Dana");
+        assertTrue(menu(form).findItem(R.id.menu_item_student_info_save).isEnabled());
+        type(form, R.id.edit_text_student_last_name, "Evans");
+        type(form, R.id.edit_text_student_phone, "123-45");
+        type(form, R.id.edit_text_student_address, "Main St 1");
+        type(form, R.id.edit_text_student_details, "Grade 7");
+        form.findViewById(R.id.text_view_choose_date).performClick();
+        TestApp.idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2010, 4, 12);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals("123-45", ((EditText) form.findViewById(R.id.edit_text_student_phone)).getText().toString());
+        form.findViewById(R.id.card_view_base_lesson_cost).performClick();
+        TestApp.idle();
+        Dialog price = ShadowDialog.getLatestDialog();
+        ((EditText) price.findViewById(R.id.edit_text_price_input)).setText("250");
+        okLatestDialog();
+        form.findViewById(R.id.card_view_base_lesson_duration).performClick();
+        TestApp.idle();
+        Dialog duration = ShadowDialog.getLatestDialog();
+        duration.findViewById(R.id.minutes_entry).findViewById(R.id.value_entry_increment).performClick();
+        TestApp.idle();
+        okLatestDialog();
+        tap(form, R.id.menu_item_student_info_save);
+        assertTrue(form.isFinishing());
+        TestApp.finishInto(frame, form);
+
+        Student stored = db().getStudents("", null, null, null).get(0);
+        assertEquals("Dana Evans", stored.getFullName(" "));
+        assertEquals("123-45", stored.getPhoneNumber());
+        assertEquals("Main St 1", stored.getAddress());
+        assertEquals("Grade 7", stored.getDetails());
+        assertEquals(250, stored.getBaseLessonPrice());
+        assertEquals(65, stored.getBaseLessonDuration());
+        Calendar birth = Calendar.getInstance();
+        birth.setTime(stored.getBirthDate());
+        assertEquals(2010, birth.get(Calendar.YEAR));
+        assertEquals(12, birth.get(Calendar.DAY_OF_MONTH));
+        assertEquals(List.of("Dana Evans"), names(frame));
+    }
+
+    @Test
+    public void freeUserWithTwoStudentsGetsPurchaseFlow() {
+        addStudent("Anna", "Bell", "", false);
+        addStudent("Bob", "Crane", "", false);
+        FrameActivity frame = openStudents();
+        tap(frame, R.id.action_add);
+        assertNull(shadowOf(frame).getNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        System.out.println("dialog " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+}
