@@ -242,4 +242,147 @@ public class StudentJobsTest {
         assertTrue(dialog.isShowing());
         System.out.println("dialog " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
     }
+
+    static StudentInfoActivity openFirst(FrameActivity frame) {
+        row(frame, R.id.recycler_view_student_picker, 0).findViewById(R.id.card_view_student_item).performClick();
+        TestApp.idle();
+        return TestApp.next(frame);
+    }
+
+    @Test
+    public void viewAndEditStudent() {
+        addStudent("Anna", "Bell", "555-1", false);
+        FrameActivity frame = openStudents();
+        StudentInfoActivity info = openFirst(frame);
+        assertEquals("Anna Bell", info.getTitle().toString());
+        assertFalse(menu(info).findItem(R.id.menu_item_student_info_save).isVisible());
+        tap(info, R.id.menu_item_student_info_edit);
+        assertFalse(menu(info).findItem(R.id.menu_item_student_info_save).isEnabled());
+        type(info, R.id.edit_text_student_phone, "999-0");
+        type(info, R.id.edit_text_student_address, "New Rd 2");
+        assertTrue(menu(info).findItem(R.id.menu_item_student_info_save).isEnabled());
+        tap(info, R.id.menu_item_student_info_save);
+        TestApp.finishInto(frame, info);
+        Student stored = db().getStudents("", null, null, null).get(0);
+        assertEquals("999-0", stored.getPhoneNumber());
+        assertEquals("New Rd 2", stored.getAddress());
+        assertEquals("999-0", text(row(frame, R.id.recycler_view_student_picker, 0), R.id.text_view_student_list_item_phone));
+    }
+
+    @Test
+    public void graduateAndBackToLearning() {
+        addStudent("Anna", "Bell", "", false);
+        FrameActivity frame = openStudents();
+        StudentInfoActivity info = openFirst(frame);
+        ((CheckBox) info.findViewById(R.id.check_box_graduated)).performClick();
+        TestApp.idle();
+        okLatestDialog();
+        assertTrue(info.isFinishing());
+        TestApp.finishInto(frame, info);
+        assertTrue(db().getStudents("", null, null, true).get(0).isFinishedStudy());
+        assertEquals(List.of(), names(frame));
+
+        ((CheckBox) frame.findViewById(R.id.checkbox_only_graduated)).performClick();
+        TestApp.idle();
+        info = openFirst(frame);
+        ((CheckBox) info.findViewById(R.id.check_box_graduated)).performClick();
+        TestApp.idle();
+        okLatestDialog();
+        TestApp.finishInto(frame, info);
+        assertFalse(db().getStudents("", null, null, null).get(0).isFinishedStudy());
+        assertEquals(List.of(), names(frame));
+    }
+
+    /** Stands in for the contacts app's provider: one contact, Zoe, with one number. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                android.database.MatrixCursor phones = new android.database.MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+                if (selection.endsWith("= 7")) phones.addRow(new Object[]{"+380 44 123"});
+                return phones;
+            }
+            android.database.MatrixCursor contacts = new android.database.MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+            if (args == null || "Zoe".equals(args[0])) contacts.addRow(new Object[]{7, "Zoe"});
+            return contacts;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void phoneButtonDialsOrImportsFromContacts() {
+        addStudent("Anna", "Bell", "555-1", false);
+        FrameActivity frame = openStudents();
+        StudentInfoActivity info = openFirst(frame);
+        info.findViewById(R.id.text_view_import_phone).performClick();
+        Intent dial = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-1", dial.getDataString());
+
+        TestApp.setPro(true);
+        org.robolectric.Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        tap(frame, R.id.action_add);
+        StudentInfoActivity form = TestApp.next(frame);
+        type(form, R.id.edit_text_student_address, "Main St 1");
+        form.findViewById(R.id.text_view_import_phone).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_TYPE, pick.intent.getType());
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        TestApp.idle();
+        assertEquals("+380 44 123", ((EditText) form.findViewById(R.id.edit_text_student_phone)).getText().toString());
+        assertEquals("Main St 1", ((EditText) form.findViewById(R.id.edit_text_student_address)).getText().toString());
+    }
+
+    @Test
+    public void pickAndRemoveAvatar() {
+        FrameActivity frame = openStudents();
+        tap(frame, R.id.action_add);
+        StudentInfoActivity form = TestApp.next(frame);
+        type(form, R.id.edit_text_student_name, "Dana");
+        View delete = form.findViewById(R.id.image_view_delete_avatar);
+        String picture = "content://media/external/images/media/5";
+        for (int round = 0; round < 2; round++) {
+            form.findViewById(R.id.circle_image_view_student_avatar).performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+            assertEquals("image/*", pick.intent.getType());
+            shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture)));
+            TestApp.idle();
+            assertEquals(View.VISIBLE, delete.getVisibility());
+            if (round == 0) {
+                delete.performClick();
+                TestApp.idle();
+                assertEquals(View.GONE, delete.getVisibility());
+            }
+        }
+        tap(form, R.id.menu_item_student_info_save);
+        assertEquals(picture, db().getStudents("", null, null, null).get(0).getAvatarPath());
+    }
+
+    @Test
+    public void deleteFromInfoScreenAndBySelection() {
+        TestApp.setPro(true);
+        addStudent("Anna", "Bell", "", false);
+        addStudent("Bob", "Crane", "", false);
+        addStudent("Cid", "Dunn", "", false);
+        FrameActivity frame = openStudents();
+        StudentInfoActivity info = openFirst(frame);
+        tap(info, R.id.menu_item_student_info_delete);
+        okLatestDialog();
+        assertTrue(info.isFinishing());
+        TestApp.finishInto(frame, info);
+        assertEquals(List.of("Bob Crane", "Cid Dunn"), names(frame));
+
+        row(frame, R.id.recycler_view_student_picker, 0).findViewById(R.id.card_view_student_item).performLongClick();
+        row(frame, R.id.recycler_view_student_picker, 1).findViewById(R.id.card_view_student_item).performClick();
+        TestApp.idle();
+        tap(frame, R.id.action_delete);
+        okLatestDialog();
+        assertEquals(List.of(), names(frame));
+        assertEquals(0, db().getStudents("", null, null, null).size());
+    }
 }
