@@ -385,4 +385,59 @@ public class StudentJobsTest {
         assertEquals(List.of(), names(frame));
         assertEquals(0, db().getStudents("", null, null, null).size());
     }
+
+    @Test
+    public void studentLessonsTab() {
+        int anna = addStudent("Anna", "Bell", "", false);
+        addLesson(anna, -1, 300, 300);
+        FrameActivity frame = openStudents();
+        StudentInfoActivity info = openFirst(frame);
+        ((android.support.design.widget.TabLayout) info.findViewById(R.id.tabs)).getTabAt(1).select();
+        TestApp.idle();
+        RecyclerView lessons = info.findViewById(R.id.recycler_view_student_lessons);
+        assertEquals(1, lessons.getAdapter().getItemCount());
+        assertTrue(menu(info).findItem(R.id.menu_item_add_lesson).isVisible());
+
+        tap(info, R.id.menu_item_add_lesson);
+        Activity lessonForm = TestApp.next(info);
+        assertEquals(anna, lessonForm.getIntent().getIntExtra("key_launched_from_student", -1));
+        tap(lessonForm, R.id.action_save_lesson);
+        assertTrue(lessonForm.isFinishing());
+        TestApp.finishInto(info, lessonForm);
+        assertEquals(2, db().getAllLessonsFor(db().getStudent(anna)).size());
+        assertEquals(2, lessons.getAdapter().getItemCount());
+
+        row(info, R.id.recycler_view_student_lessons, 0).findViewById(R.id.card_view_lesson).performLongClick();
+        TestApp.idle();
+        assertTrue(menu(info).findItem(R.id.menu_item_delete_lessons).isVisible());
+        tap(info, R.id.menu_item_delete_lessons);
+        okLatestDialog();
+        assertEquals(1, db().getAllLessonsFor(db().getStudent(anna)).size());
+        assertEquals(1, lessons.getAdapter().getItemCount());
+
+        wait(1000);
+        System.out.println("before " + lessonViewsToday(frame));
+        info.finish();
+        TestApp.finishInto(frame, info);
+        wait(1000);
+        System.out.println("after " + lessonViewsToday(frame));
+        System.out.println("result " + shadowOf(info).getResultCode() + " " + shadowOf(info).getResultIntent());
+    }
+
+    static int lessonViewsToday(FrameActivity frame) {
+        for (android.support.v4.app.Fragment f : frame.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ua.lanrovia.activity.frameactivity.ScheduleFragment) {
+                return count(((ua.lanrovia.activity.frameactivity.ScheduleFragment) f).getDayPagerView().getFocusedDayView());
+            }
+        }
+        return -1;
+    }
+
+    static int count(View view) {
+        int n = view instanceof ua.lanrovia.customviews.lessonview.LessonView ? 1 : 0;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) n += count(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return n;
+    }
 }
