@@ -23,33 +23,39 @@ import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.studentinfoactivity.StudentInfoActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.lanrovia.students.StudentJobsTest.*;
 
+/** A student's debts on the info screen: settle, edit the paid amount, export. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentDebtJobsTest {
 
     private int anna;
+    private FrameActivity frame;
 
-    private StudentInfoActivity openAnnaWithDebts(FrameActivity[] frameOut) {
+    /** Anna owes 200 for one lesson and overpaid 50 for another. */
+    private StudentInfoActivity openAnnaWithDebts() {
         anna = addStudent("Anna", "Bell", "", false);
         addLesson(anna, -3, 300, 100);
         addLesson(anna, -2, 200, 250);
-        FrameActivity frame = openStudents();
-        frameOut[0] = frame;
+        frame = openStudents();
         return openFirst(frame);
     }
 
+    private String total(StudentInfoActivity info) {
+        return text(info.findViewById(R.id.card_view_student_info_debt), R.id.text_view_student_info_debt_sum);
+    }
+
+    private int paid(int lesson) {
+        return db().getAllLessonsFor(db().getStudent(anna)).get(lesson).getPaid();
+    }
+
     @Test
-    public void editPaidAmountAndSwipeToSettle() throws Exception {
-        FrameActivity[] frame = new FrameActivity[1];
-        StudentInfoActivity info = openAnnaWithDebts(frame);
-        RecyclerView debts = info.findViewById(R.id.recycler_view_student_debts);
-        assertEquals(2, debts.getAdapter().getItemCount());
-        System.out.println("sum " + text(info.findViewById(R.id.card_view_student_info_debt), R.id.text_view_student_info_debt_sum));
+    public void editPaidAmountAndSwipeToSettle() {
+        StudentInfoActivity info = openAnnaWithDebts();
+        assertEquals(2, ((RecyclerView) info.findViewById(R.id.recycler_view_student_debts)).getAdapter().getItemCount());
+        assertEquals("150 USD debt", total(info));
 
         row(info, R.id.recycler_view_student_debts, 0).findViewById(R.id.relative_layout_clickable_debt_list_item).performClick();
         TestApp.idle();
@@ -57,27 +63,28 @@ public class StudentDebtJobsTest {
         assertEquals("100", paid.getText().toString());
         paid.setText("300");
         okLatestDialog();
-        assertEquals(300, db().getAllLessonsFor(db().getStudent(anna)).get(0).getPaid());
-        assertEquals(99, shadowOf(info).getResultCode());
-        debts = info.findViewById(R.id.recycler_view_student_debts);
-        assertEquals(1, debts.getAdapter().getItemCount());
-        System.out.println("sum " + text(info.findViewById(R.id.card_view_student_info_debt), R.id.text_view_student_info_debt_sum));
+        assertEquals(300, paid(0));
+        assertEquals(99, shadowOf(info).getResultCode()); // GAPS D6
+        assertEquals("50 USD overpay", total(info));
 
-        ItemTouchHelper helper = (ItemTouchHelper) debts.getItemDecorationAt(1);
-        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
-        RecyclerView.ViewHolder holder = laidOut(debts).findViewHolderForAdapterPosition(0);
-        assertEquals(ItemTouchHelper.LEFT, ((ItemTouchHelper.SimpleCallback) callback).getSwipeDirs(debts, holder));
+        // The swipe as ItemTouchHelper ends it: the callback's onSwiped for a left swipe.
+        RecyclerView debts = laidOut(info, R.id.recycler_view_student_debts);
+        assertEquals(1, debts.getAdapter().getItemCount());
+        ItemTouchHelper.SimpleCallback callback = ReflectionHelpers.getField(debts.getItemDecorationAt(1), "mCallback");
+        RecyclerView.ViewHolder holder = debts.findViewHolderForAdapterPosition(0);
+        assertEquals(ItemTouchHelper.LEFT, callback.getSwipeDirs(debts, holder));
         callback.onSwiped(holder, ItemTouchHelper.LEFT);
         TestApp.idle();
-        assertEquals(200, db().getAllLessonsFor(db().getStudent(anna)).get(1).getPaid());
-        assertEquals(0, db().getStudentDebtSum(anna));
+        assertEquals(200, paid(1));
         assertEquals(View.GONE, info.findViewById(R.id.card_view_student_info_debt).getVisibility());
+        info.finish();
+        TestApp.finishInto(frame, info);
+        assertNull(text(studentRow(frame, 0), R.id.text_view_student_debt_sum));
     }
 
     @Test
     public void exportDebtsToExcel() throws Exception {
-        FrameActivity[] frame = new FrameActivity[1];
-        StudentInfoActivity info = openAnnaWithDebts(frame);
+        StudentInfoActivity info = openAnnaWithDebts();
         info.findViewById(R.id.text_view_student_info_debt_details).performClick();
         // The export runs in the background; its end opens the file in a viewer.
         Intent view = null;
@@ -91,8 +98,7 @@ public class StudentDebtJobsTest {
         Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
         assertEquals(3, sheet.getRows());
         assertEquals("lesson cost", sheet.getCell(1, 0).getContents());
-        assertEquals("300", sheet.getCell(1, 1).getContents());
-        assertEquals("200", sheet.getCell(3, 1).getContents());
-        assertEquals("-50", sheet.getCell(3, 2).getContents());
+        assertEquals("300 200", sheet.getCell(1, 1).getContents() + " " + sheet.getCell(3, 1).getContents());
+        assertEquals("200 -50", sheet.getCell(1, 2).getContents() + " " + sheet.getCell(3, 2).getContents());
     }
 }

@@ -1,8 +1,8 @@
 package ua.lanrovia.students;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,7 +16,6 @@ import ua.lanrovia.R;
 import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.studentinfoactivity.StudentInfoActivity;
-import ua.lanrovia.structure.Student;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,9 +24,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.lanrovia.students.StudentJobsTest.*;
 
-/** The rules the student jobs rest on: the free limit of two students and the debt sums. */
+/** The rules the student jobs rest on: the free limits, saving a student, the debt sums. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentRulesTest {
+
+    /** The billing stand-in's answer is showing; it is closed for the next check. */
+    private static void assertPurchaseFlow(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.message_purchases_unavailable),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+    }
 
     @Test
     public void freeUserSeesAndAddsOnlyTwoStudents() {
@@ -35,26 +43,23 @@ public class StudentRulesTest {
         addStudent("Bob", "Crane", "", true);
         addStudent("Anna", "Bell", "", false);
         FrameActivity frame = openStudents();
-        // The first two by name, graduated ones included, fill the free list and the limit.
+        // The first two by name, a graduated one included, fill the free list and the limit.
         assertEquals(List.of("Anna Bell"), names(frame));
         TextView upgrade = frame.findViewById(R.id.text_view_upgrade_to_pro);
-        assertEquals(View.VISIBLE, upgrade.getVisibility());
+        assertTrue(upgrade.isShown());
         assertTrue(upgrade.getText().toString().contains("2"));
         tap(frame, R.id.action_add);
         assertNull(shadowOf(frame).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        upgrade.performClick();
-        TestApp.idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(2, db().getStudents("", null, null, null).size());
+        assertPurchaseFlow(frame);
+        click(frame, R.id.text_view_upgrade_to_pro);
+        assertPurchaseFlow(frame);
 
         // A deleted student frees a place: the third shows, and with one left the form opens.
         db().deleteStudent(db().getStudents("", null, null, true).get(0));
-        assertEquals("Cid", db().getStudents("", null, null, null).get(1).getName());
-        db().deleteStudent(db().getStudents("", null, null, null).get(1));
+        assertEquals("Cid", stored(1).getName());
+        db().deleteStudent(stored(1));
         tap(frame, R.id.action_add);
         assertTrue(TestApp.next(frame) instanceof StudentInfoActivity);
-
     }
 
     @Test
@@ -66,8 +71,41 @@ public class StudentRulesTest {
         FrameActivity frame = openStudents();
         assertEquals(3, names(frame).size());
         assertEquals(View.GONE, frame.findViewById(R.id.text_view_upgrade_to_pro).getVisibility());
-        tap(frame, R.id.action_add);
-        assertTrue(TestApp.next(frame) instanceof StudentInfoActivity);
+        assertTrue(openAddForm(frame) instanceof StudentInfoActivity);
+    }
+
+    @Test
+    public void lessonsTabRefusesAThirdLessonOfTheDayForAFreeUser() {
+        int anna = addStudent("Anna", "Bell", "", false);
+        addLesson(anna, 0, 100, -1);
+        addLesson(anna, 0, 100, -1);
+        FrameActivity frame = openStudents();
+        StudentInfoActivity info = openLessonsTab(frame);
+        tap(info, R.id.menu_item_add_lesson);
+        Activity lessonForm = TestApp.next(info);
+        tap(lessonForm, R.id.action_save_lesson);
+        TestApp.finishInto(info, lessonForm);
+        assertEquals(2, db().getAllLessonsFor(db().getStudent(anna)).size());
+        okLatestDialog(); // "Upgrade" on the limit alert
+        assertPurchaseFlow(info);
+    }
+
+    @Test
+    public void saveNeedsANameAndAChange() {
+        addStudent("Anna", "Bell", "555-1", false);
+        FrameActivity frame = openStudents();
+        StudentInfoActivity form = openAddForm(frame);
+        type(form, R.id.edit_text_student_last_name, "Evans");
+        type(form, R.id.edit_text_student_name, "   ");
+        assertFalse(item(form, R.id.menu_item_student_info_save).isEnabled());
+
+        StudentInfoActivity info = openFirst(frame);
+        tap(info, R.id.menu_item_student_info_edit);
+        assertFalse(item(info, R.id.menu_item_student_info_save).isEnabled());
+        type(info, R.id.edit_text_student_details, "Grade 7");
+        assertTrue(item(info, R.id.menu_item_student_info_save).isEnabled());
+        type(info, R.id.edit_text_student_name, "");
+        assertFalse(item(info, R.id.menu_item_student_info_save).isEnabled());
     }
 
     @Test
@@ -88,15 +126,14 @@ public class StudentRulesTest {
         assertEquals(2, db().studentDebtInfoList(anna).size());
         assertEquals(-200, db().getStudentDebtSum(bob));
         assertEquals(0, db().getStudentDebtSum(cid));
-        assertEquals("150 USD debt", text(row(frame, R.id.recycler_view_student_picker, 0), R.id.text_view_student_debt_sum));
-        assertEquals("200 USD overpay", text(row(frame, R.id.recycler_view_student_picker, 1), R.id.text_view_student_debt_sum));
-        assertNull(text(row(frame, R.id.recycler_view_student_picker, 2), R.id.text_view_student_debt_sum));
+        assertEquals("150 USD debt", text(studentRow(frame, 0), R.id.text_view_student_debt_sum));
+        assertEquals("200 USD overpay", text(studentRow(frame, 1), R.id.text_view_student_debt_sum));
+        assertNull(text(studentRow(frame, 2), R.id.text_view_student_debt_sum));
 
-        ((RadioButton) frame.findViewById(R.id.radio_button_order_debts)).performClick();
-        TestApp.idle();
+        // Cid, with no confirmed lesson, owes 0: between Bob's overpay and Anna's debt.
+        click(frame, R.id.radio_button_order_debts);
         assertEquals(List.of("Bob Crane", "Cid Dunn", "Anna Bell"), names(frame));
-        frame.findViewById(R.id.image_view_order_direction).performClick();
-        TestApp.idle();
+        click(frame, R.id.image_view_order_direction);
         assertEquals(List.of("Anna Bell", "Cid Dunn", "Bob Crane"), names(frame));
     }
 }
