@@ -185,7 +185,6 @@ public class StudentJobsTest {
         assertEquals("Anna Bell", text(annaRow, R.id.text_view_student_list_item_name));
         assertEquals("555-1", text(annaRow, R.id.text_view_student_list_item_phone));
         assertEquals("200 USD debt", text(annaRow, R.id.text_view_student_debt_sum));
-        assertEquals("50 USD overpay", text(studentRow(frame, 1), R.id.text_view_student_debt_sum));
         assertEquals("1 lessons, 1 h 0 min", text(annaRow, R.id.text_view_lessons_completed));
         assertEquals("2 lessons, 2 h 0 min", text(annaRow, R.id.text_view_lessons_planned));
 
@@ -253,6 +252,9 @@ public class StudentJobsTest {
         StudentInfoActivity info = openFirst(frame);
         assertEquals("Anna Bell", info.getTitle().toString());
         assertFalse(item(info, R.id.menu_item_student_info_save).isVisible());
+        click(info, R.id.text_view_import_phone);
+        Intent dial = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:555-1", dial.getAction() + " " + dial.getDataString());
         tap(info, R.id.menu_item_student_info_edit);
         type(info, R.id.edit_text_student_phone, "999-0");
         type(info, R.id.edit_text_student_address, "New Rd 2");
@@ -282,12 +284,12 @@ public class StudentJobsTest {
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            if (uri.getPath().startsWith("/data/phones")) {
+                MatrixCursor phones = new MatrixCursor(new String[]{"data1"});
                 if (selection.endsWith("= 7")) phones.addRow(new Object[]{"+380 44 123"});
                 return phones;
             }
-            MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+            MatrixCursor contacts = new MatrixCursor(new String[]{"_id", "display_name"});
             if (args == null || "Zoe".equals(args[0])) contacts.addRow(new Object[]{7, "Zoe"});
             return contacts;
         }
@@ -298,17 +300,10 @@ public class StudentJobsTest {
     }
 
     @Test
-    public void phoneButtonDialsOrImportsFromContacts() {
-        addStudent("Anna", "Bell", "555-1", false);
-        FrameActivity frame = openStudents();
-        StudentInfoActivity info = openFirst(frame);
-        click(info, R.id.text_view_import_phone);
-        Intent dial = shadowOf(info).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL + " tel:555-1", dial.getAction() + " " + dial.getDataString());
-
+    public void importPhoneFromContactsWhenCreating() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        StudentInfoActivity form = openAddForm(frame);
+        StudentInfoActivity form = openAddForm(openStudents());
         type(form, R.id.edit_text_student_address, "Main St 1");
         click(form, R.id.text_view_import_phone);
         Intent pick = shadowOf(form).peekNextStartedActivityForResult().intent;

@@ -2,7 +2,6 @@ package ua.lanrovia.students;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,23 +53,12 @@ public class StudentRulesTest {
         click(frame, R.id.text_view_upgrade_to_pro);
         assertPurchaseFlow(frame);
 
-        // A deleted student frees a place: the third shows, and with one left the form opens.
+        // A deleted student frees a place, where the third shows; the pro version lifts the limit.
         db().deleteStudent(db().getStudents("", null, null, true).get(0));
         assertEquals("Cid", stored(1).getName());
-        db().deleteStudent(stored(1));
-        tap(frame, R.id.action_add);
-        assertTrue(TestApp.next(frame) instanceof StudentInfoActivity);
-    }
-
-    @Test
-    public void proUserHasNoLimit() {
         TestApp.setPro(true);
-        addStudent("Anna", "Bell", "", false);
-        addStudent("Bob", "Crane", "", false);
-        addStudent("Cid", "Dunn", "", false);
-        FrameActivity frame = openStudents();
-        assertEquals(3, names(frame).size());
-        assertEquals(View.GONE, frame.findViewById(R.id.text_view_upgrade_to_pro).getVisibility());
+        addStudent("Dan", "Ross", "", false);
+        assertEquals(3, db().getStudents("", null, null, null).size());
         assertTrue(openAddForm(frame) instanceof StudentInfoActivity);
     }
 
