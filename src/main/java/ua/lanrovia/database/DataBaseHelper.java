@@ -383,7 +383,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             direction = " ORDER BY " +
                     (orderType == StudentsOrderType.ORDER_BY_ALPHABETIC
                     ? KEY_STUDENT_FIRST_NAME + direction + ", " + KEY_STUDENT_LAST_NAME + direction
-                    : "( SELECT TOTAL(cost - paid) FROM lessons WHERE paid >= 0 AND lessons." +
+                    : "( SELECT SUM(cost - paid) FROM lessons WHERE paid >= 0 AND lessons." +
                         KEY_LESSON_STUDENT_ID + " = students.id )" +
                             direction);
 

@@ -107,6 +107,7 @@ public class StudentRulesTest {
         addLesson(anna, -1, 100, -1);
         addLesson(anna, 2, 500, -1);
         addLesson(bob, -1, 100, 300);
+        addLesson(cid, -1, 100, 100);
         addLesson(cid, 2, 500, -1);
         FrameActivity frame = openStudents();
         // A past lesson with no payment entered counts as paid; a future one counts not at all.
@@ -118,7 +119,7 @@ public class StudentRulesTest {
         assertEquals("200 USD overpay", text(studentRow(frame, 1), R.id.text_view_student_debt_sum));
         assertNull(text(studentRow(frame, 2), R.id.text_view_student_debt_sum));
 
-        // Cid, with no confirmed lesson, owes 0: between Bob's overpay and Anna's debt.
+        // Cid, who paid in full, owes 0: between Bob's overpay and Anna's debt.
         click(frame, R.id.radio_button_order_debts);
         assertEquals(List.of("Bob Crane", "Cid Dunn", "Anna Bell"), names(frame));
         click(frame, R.id.image_view_order_direction);
