@@ -1,0 +1,269 @@
+package ua.lanrovia.materialplan;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.onegravity.rteditor.RTEditText;
+import com.onegravity.rteditor.api.format.RTFormat;
+import com.onegravity.rteditor.effects.Effects;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.List;
+
+import ua.lanrovia.LanroViaApplication;
+import ua.lanrovia.R;
+import ua.lanrovia.TestApp;
+import ua.lanrovia.activity.frameactivity.FrameActivity;
+import ua.lanrovia.activity.planviewactivity.PlanViewActivity;
+import ua.lanrovia.customadapters.StudentPlanGroupsRecyclerViewAdapter;
+import ua.lanrovia.customviews.EditorToolbarView;
+import ua.lanrovia.database.DataBaseHelper;
+import ua.lanrovia.structure.LessonPlan;
+import ua.lanrovia.structure.LessonPlanMaterial;
+import ua.lanrovia.utils.DateUtils;
+
+import static org.junit.Assert.*;
+import static ua.lanrovia.materialplan.Screens.*;
+
+/**
+ * The plans tab of FrameActivity and the plan editor (PlanViewActivity), run as a user runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlanJobsTest {
+
+    private static final int LIST = R.id.recycler_view_plans;
+    private static final int MATERIALS = R.id.recycler_view_lesson_materials;
+
+    static DataBaseHelper db() {
+        return LanroViaApplication.getInstance().getDataBaseHelper();
+    }
+
+    /** Stores a plan holding the seeded materials with these ids (details "about " + id). */
+    static int seedPlan(String title, String text, boolean favourite, int... materialIds) {
+        LessonPlan plan = new LessonPlan(title, "<p dir=\"ltr\">" + text + "</p>", text);
+        plan.setFavourite(favourite);
+        for (int id : materialIds) {
+            plan.getLessonPlanMaterials().add(new LessonPlanMaterial(db().getMaterial(id), "about " + id, -1, -1));
+        }
+        return db().addLessonPlan(plan);
+    }
+
+    static String titles(Activity activity) {
+        return shown(activity, LIST, R.id.text_view_plan_card_title);
+    }
+
+    static RTEditText editor(Activity activity) {
+        return activity.findViewById(R.id.rtEditText);
+    }
+
+    /** Attaches the material at this row of the material picker, with these details. */
+    static void attach(Activity host, int pickerRow, String details) {
+        host.findViewById(R.id.button_add_plan_material).performClick();
+        Activity picker = TestApp.next(host);
+        settle();
+        tap(picker, R.id.recycler_view_materials, pickerRow, R.id.card_view_material);
+        TestApp.finishInto(host, picker);
+        type(dialog(), R.id.edit_text_materials_details, details);
+        dialog().findViewById(R.id.button_plan_material_edit_complete).performClick();
+        settle();
+    }
+
+    static PlanViewActivity open(FrameActivity frame, int row) {
+        tap(frame, LIST, row, R.id.card_view_plan_item);
+        PlanViewActivity plan = TestApp.next(frame);
+        settle();
+        return plan;
+    }
+
+    static void save(FrameActivity frame, PlanViewActivity plan) {
+        menu(plan, R.id.action_save_plan);
+        assertTrue(plan.isFinishing());
+        TestApp.finishInto(frame, plan);
+        settle();
+    }
+
+    static PlanViewActivity newPlan(FrameActivity frame) {
+        menu(frame, R.id.action_add);
+        PlanViewActivity plan = TestApp.next(frame);
+        settle();
+        return plan;
+    }
+
+    @Test
+    public void newPlanIsStoredListedAndKeepsBold() {
+        FrameActivity frame = openTab(R.id.nav_plans);
+        PlanViewActivity plan = newPlan(frame);
+        ((EditText) plan.findViewById(R.id.edit_text_plan_title)).setText("Past simple");
+        RTEditText editor = editor(plan);
+        editor.requestFocus();
+        editor.setText("Read the text");
+        editor.setSelection(0, 4);
+        ((EditorToolbarView) plan.findViewById(R.id.editor_toolbar_view)).getItem(Effects.BOLD).performClick();
+        attach(plan, 1, "Episode 1");
+        save(frame, plan);
+
+        assertEquals("Past simple|", titles(frame));
+        LessonPlan stored = db().getLessonPlan(1);
+        assertEquals("<p dir=\"ltr\"><b>Read</b> the text</p>", stored.getPlanText());
+        assertEquals("Read the text", stored.getPlanNoHtml());
+        assertEquals("Episode 1", stored.getLessonPlanMaterials().get(0).getDetails());
+        assertEquals("Learning English BBC", stored.getLessonPlanMaterials().get(0).getMaterial().getTitle());
+        assertTrue(editor(open(frame, 0)).getText(RTFormat.HTML).contains("<b>Read</b> the text"));
+    }
+
+    @Test
+    public void toolbarFormatsTextWithUndoAndRedo() {
+        FrameActivity frame = openTab(R.id.nav_plans);
+        PlanViewActivity plan = newPlan(frame);
+        RTEditText editor = editor(plan);
+        editor.requestFocus();
+        editor.setText("Write");
+        editor.selectAll();
+        EditorToolbarView toolbar = plan.findViewById(R.id.editor_toolbar_view);
+        for (Object effect : new Object[]{Effects.ITALIC, Effects.UNDERLINE, Effects.STRIKETHROUGH,
+                Effects.FONTCOLOR, Effects.BULLET}) {
+            toolbar.getItem((com.onegravity.rteditor.effects.Effect) effect).performClick();
+        }
+        toolbar.getItem(R.drawable.ic_format_align_center_white_36dp).performClick();
+        toolbar.getItem(Effects.NUMBER).performClick();
+        plan.findViewById(R.id.image_view_undo).performClick();
+        assertTrue(editor.getText().toString().startsWith("\u2022 "));
+        plan.findViewById(R.id.image_view_redo).performClick();
+        save(frame, plan);
+
+        assertEquals("<div align=\"center\"  ><p dir=\"ltr\">1. <i><u><span style=\"text-decoration:line-through;\">"
+                + "<span style=\"color:#0000FF;\">Write</span></span></u></i></p>\n</div>", db().getLessonPlan(1).getPlanText());
+    }
+
+    @Test
+    public void openedPlanIsChangedAndSaved() {
+        seedPlan("Past simple", "Read", false, 2);
+        FrameActivity frame = openTab(R.id.nav_plans);
+        PlanViewActivity plan = open(frame, 0);
+        EditText title = plan.findViewById(R.id.edit_text_plan_title);
+        assertEquals("Past simple", title.getText().toString());
+        title.setText("Past tense");
+        longPress(plan, MATERIALS, 0, R.id.card_view_material);
+        plan.findViewById(R.id.button_delete_plan_materials).performClick();
+        save(frame, plan);
+
+        assertEquals("Past tense|", titles(frame));
+        assertTrue(db().getLessonPlan(1).getLessonPlanMaterials().isEmpty());
+    }
+
+    @Test
+    public void starIsStoredAndFavouritesOnlyShowsStarred() {
+        seedPlan("Past simple", "Read", false);
+        seedPlan("Verbs", "Learn", false);
+        FrameActivity frame = openTab(R.id.nav_plans);
+        tap(frame, LIST, 1, R.id.image_view_plan_star);
+        assertTrue(db().getLessonPlan(2).isFavourite());
+        frame.findViewById(R.id.checkbox_is_favourite).performClick();
+        settle();
+        assertEquals("Verbs|", titles(frame));
+    }
+
+    @Test
+    public void searchShowsMatchesMarked() {
+        seedPlan("Past simple", "Read", false);
+        seedPlan("Verbs", "Learn", false);
+        FrameActivity frame = openTab(R.id.nav_plans);
+        menu(frame, R.id.action_search);
+        search(frame, "verb");
+        assertEquals("Verbs|", titles(frame));
+        Spanned title = (Spanned) ((TextView) row(frame, LIST, 0).findViewById(R.id.text_view_plan_card_title)).getText();
+        ForegroundColorSpan[] marks = title.getSpans(0, title.length(), ForegroundColorSpan.class);
+        assertEquals("Verb", title.subSequence(title.getSpanStart(marks[0]), title.getSpanEnd(marks[0])).toString());
+    }
+
+    @Test
+    public void groupByStudentsIsKeptAsSetting() {
+        seedPlan("Past simple", "Read", false);
+        FrameActivity frame = openTab(R.id.nav_plans);
+        frame.findViewById(R.id.text_view_group_by_students).performClick();
+        settle();
+        assertTrue(LanroViaApplication.getInstance().getSettings().isGroupByStudents());
+
+        FrameActivity again = openTab(R.id.nav_plans);
+        assertTrue(((Switch) again.findViewById(R.id.check_box_group_by_students)).isChecked());
+        assertTrue(((android.support.v7.widget.RecyclerView) again.findViewById(LIST)).getAdapter()
+                instanceof StudentPlanGroupsRecyclerViewAdapter);
+    }
+
+    @Test
+    public void longPressSelectAndDelete() {
+        seedPlan("Past simple", "Read", false);
+        seedPlan("Verbs", "Learn", false);
+        FrameActivity frame = openTab(R.id.nav_plans);
+        longPress(frame, LIST, 0, R.id.card_view_plan_item);
+        tap(frame, LIST, 1, R.id.card_view_plan_item);
+        menu(frame, R.id.action_delete);
+        confirm();
+        assertTrue(db().getLessonPlans("", false).isEmpty());
+        assertTrue(frame.findViewById(R.id.text_view_no_results).isShown());
+    }
+
+    /** GAPS D2: importing into a stored plan copies the materials and leaves the source whole. */
+    @Test
+    public void importedPlanIsCopiedAndSourceKeepsItsMaterials() {
+        seedPlan("Past simple", "Read", false, 2);
+        seedPlan("Verbs", "Learn", true, 1);
+        FrameActivity frame = openTab(R.id.nav_plans);
+        PlanViewActivity plan = open(frame, 1);
+        plan.findViewById(R.id.text_view_clone_plan).performClick();
+        Activity picker = TestApp.next(plan);
+        tap(picker, LIST, 0, R.id.card_view_plan_item);
+        TestApp.finishInto(plan, picker);
+        assertEquals("<p dir=\"ltr\">Read</p>\n", editor(plan).getText(RTFormat.HTML));
+        save(frame, plan);
+
+        LessonPlan source = db().getLessonPlan(1);
+        LessonPlan copy = db().getLessonPlan(2);
+        assertEquals(1, source.getLessonPlanMaterials().size());
+        assertEquals("Past simple", copy.getTitle());
+        assertTrue(copy.isFavourite());
+        assertEquals(1, copy.getLessonPlanMaterials().size());
+        assertEquals("about 2", copy.getLessonPlanMaterials().get(0).getDetails());
+        assertNotEquals(source.getLessonPlanMaterials().get(0).getId(), copy.getLessonPlanMaterials().get(0).getId());
+    }
+
+    /** GAPS D3: editing the details of one unsaved material leaves the other's alone. */
+    @Test
+    public void detailsOfOneUnsavedMaterialStayOnIt() {
+        FrameActivity frame = openTab(R.id.nav_plans);
+        PlanViewActivity plan = newPlan(frame);
+        editor(plan).setText("Lesson");
+        attach(plan, 0, "chapter 1");
+        attach(plan, 1, "episode 1");
+        tap(plan, MATERIALS, 1, R.id.card_view_material);
+        Dialog dialog = dialog();
+        type(dialog, R.id.edit_text_materials_details, "episode 2");
+        dialog.findViewById(R.id.button_plan_material_edit_complete).performClick();
+        save(frame, plan);
+
+        List<LessonPlanMaterial> stored = db().getLessonPlan(1).getLessonPlanMaterials();
+        assertEquals("chapter 1", stored.get(0).getDetails());
+        assertEquals("episode 2", stored.get(1).getDetails());
+    }
+
+    /** GAPS D4: a stored plan whose title is cleared saves under the default title. */
+    @Test
+    public void clearedStoredTitleSavesDefaultTitle() {
+        seedPlan("Past simple", "Read", false);
+        FrameActivity frame = openTab(R.id.nav_plans);
+        PlanViewActivity plan = open(frame, 0);
+        ((EditText) plan.findViewById(R.id.edit_text_plan_title)).setText("");
+        save(frame, plan);
+
+        assertEquals(DateUtils.dateToLocalString(new Date()), db().getLessonPlan(1).getTitle());
+    }
+}
