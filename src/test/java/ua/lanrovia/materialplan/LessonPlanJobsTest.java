@@ -5,21 +5,15 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
-import java.util.Calendar;
-import java.util.Date;
+import java.util.*;
 
-import ua.lanrovia.LanroViaApplication;
-import ua.lanrovia.R;
-import ua.lanrovia.TestApp;
+import ua.lanrovia.*;
 import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
-import ua.lanrovia.structure.Lesson;
-import ua.lanrovia.structure.LessonPlan;
-import ua.lanrovia.structure.Student;
+import ua.lanrovia.structure.*;
 import ua.lanrovia.utils.DateUtils;
 
 import static org.junit.Assert.*;

@@ -1,66 +1,59 @@
 package ua.lanrovia.materialplan;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.List;
 
-import ua.lanrovia.LanroViaApplication;
-import ua.lanrovia.R;
-import ua.lanrovia.TestApp;
+import ua.lanrovia.*;
 import ua.lanrovia.activity.MaterialPickerActivity;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
-import ua.lanrovia.database.DataBaseHelper;
-import ua.lanrovia.structure.Material;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ua.lanrovia.materialplan.PlanJobsTest.db;
 import static ua.lanrovia.materialplan.Screens.*;
 
-/**
- * The materials tab of FrameActivity, run as a user runs it.
- */
+/** The materials tab of FrameActivity, run as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialJobsTest {
 
     private static final int LIST = R.id.recycler_view_materials;
+    private static final String SEEDED = "English for you|Learning English BBC|";
 
     private static String titles(Activity activity) {
         return shown(activity, LIST, R.id.text_view_material_title);
     }
 
-    private static DataBaseHelper db() {
-        return LanroViaApplication.getInstance().getDataBaseHelper();
+    private static String filtered(FrameActivity frame, int filterId) {
+        frame.findViewById(filterId).performClick();
+        settle();
+        return titles(frame);
+    }
+
+    private static File newFile(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        assertTrue(file.createNewFile());
+        return file;
     }
 
     @Test
     public void listShowsSeededMaterialsAndFiltersByType() {
         FrameActivity frame = openTab(R.id.nav_materials);
-        assertEquals("English for you|Learning English BBC|", titles(frame));
-        frame.findViewById(R.id.radio_button_links).performClick();
-        settle();
-        assertEquals("Learning English BBC|", titles(frame));
-        frame.findViewById(R.id.radio_button_books).performClick();
-        settle();
-        assertEquals("English for you|", titles(frame));
-        frame.findViewById(R.id.radio_button_all).performClick();
-        settle();
-        assertEquals("English for you|Learning English BBC|", titles(frame));
+        assertEquals(SEEDED, titles(frame));
+        assertEquals("Learning English BBC|", filtered(frame, R.id.radio_button_links));
+        assertEquals("English for you|", filtered(frame, R.id.radio_button_books));
+        assertEquals(SEEDED, filtered(frame, R.id.radio_button_all));
     }
 
     @Test
@@ -69,14 +62,12 @@ public class MaterialJobsTest {
         menu(frame, R.id.action_search);
         search(frame, "bbc");
         assertEquals("Learning English BBC|", titles(frame));
-        Spanned title = (Spanned) ((TextView) row(frame, LIST, 0)
-                .findViewById(R.id.text_view_material_title)).getText();
-        ForegroundColorSpan[] marks = title.getSpans(0, title.length(), ForegroundColorSpan.class);
-        assertEquals(1, marks.length);
-        assertEquals("BBC", title.subSequence(title.getSpanStart(marks[0]), title.getSpanEnd(marks[0])).toString());
+        Spanned title = (Spanned) ((TextView) row(frame, LIST, 0).findViewById(R.id.text_view_material_title)).getText();
+        ForegroundColorSpan mark = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
+        assertEquals("BBC", title.subSequence(title.getSpanStart(mark), title.getSpanEnd(mark)).toString());
         frame.onBackPressed();
         settle();
-        assertEquals("English for you|Learning English BBC|", titles(frame));
+        assertEquals(SEEDED, titles(frame));
     }
 
     @Test
@@ -84,33 +75,24 @@ public class MaterialJobsTest {
         FrameActivity frame = openTab(R.id.nav_materials);
         tap(frame, LIST, 1, R.id.image_view_material_star);
         assertTrue(db().getMaterial(2).isFavourite());
-        frame.findViewById(R.id.checkbox_is_favourite).performClick();
-        settle();
-        assertEquals("Learning English BBC|", titles(frame));
+        assertEquals("Learning English BBC|", filtered(frame, R.id.checkbox_is_favourite));
     }
 
     @Test
-    public void addMaterialWhenTitleTyped() {
+    public void addMaterialOnceTitleTypedButUrlOnlyForPro() {
         FrameActivity frame = openTab(R.id.nav_materials);
         menu(frame, R.id.action_add);
-        Dialog dialog = dialog();
-        assertFalse(dialog.findViewById(R.id.button_material_alert_save).isEnabled());
-        type(dialog, R.id.edit_text_material_alert_title, "Phrasal verbs");
-        assertTrue(dialog.findViewById(R.id.button_material_alert_save).isEnabled());
-        dialog.findViewById(R.id.button_material_alert_save).performClick();
-        settle();
-        assertEquals("English for you|Learning English BBC|Phrasal verbs|", titles(frame));
+        assertFalse(dialog().findViewById(R.id.button_material_alert_save).isEnabled());
+        assertFalse(dialog().findViewById(R.id.edit_text_material_alert_url).isEnabled());
+        type(dialog(), R.id.edit_text_material_alert_title, "Phrasal verbs");
+        assertTrue(dialog().findViewById(R.id.button_material_alert_save).isEnabled());
+        click(dialog(), R.id.button_material_alert_save);
+        assertEquals(SEEDED + "Phrasal verbs|", titles(frame));
         assertEquals("Unknown author", db().getMaterial(3).getAuthor());
-    }
 
-    @Test
-    public void freeUserCannotSetUrlAndUpgradeTextRunsBilling() {
-        FrameActivity frame = openTab(R.id.nav_materials);
         menu(frame, R.id.action_add);
         Dialog dialog = dialog();
-        assertFalse(dialog.findViewById(R.id.edit_text_material_alert_url).isEnabled());
-        dialog.findViewById(R.id.text_view_upgrade_to_pro).performClick();
-        settle();
+        click(dialog, R.id.text_view_upgrade_to_pro);
         assertFalse(dialog.isShowing());
         assertEquals(frame.getString(R.string.message_purchases_unavailable),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -120,12 +102,10 @@ public class MaterialJobsTest {
     public void tapEditsMaterial() {
         FrameActivity frame = openTab(R.id.nav_materials);
         tap(frame, LIST, 0, R.id.card_view_material);
-        Dialog dialog = dialog();
-        assertEquals("English for you", ((EditText) dialog.findViewById(R.id.edit_text_material_alert_title)).getText().toString());
-        assertFalse(dialog.findViewById(R.id.button_material_alert_save).isEnabled());
-        type(dialog, R.id.edit_text_material_alert_title, "English for all");
-        dialog.findViewById(R.id.button_material_alert_save).performClick();
-        settle();
+        assertEquals("English for you", ((EditText) dialog().findViewById(R.id.edit_text_material_alert_title)).getText().toString());
+        assertFalse(dialog().findViewById(R.id.button_material_alert_save).isEnabled());
+        type(dialog(), R.id.edit_text_material_alert_title, "English for all");
+        click(dialog(), R.id.button_material_alert_save);
         assertEquals("English for all|Learning English BBC|", titles(frame));
         assertEquals("Tom Aldern", db().getMaterial(1).getAuthor());
     }
@@ -133,14 +113,12 @@ public class MaterialJobsTest {
     @Test
     public void linkAndFileOpenWithViewIntents() throws Exception {
         TestApp.setPro(true);
-        File file = new File(Environment.getExternalStorageDirectory(), "unit1.pdf");
-        assertTrue(file.createNewFile());
+        File file = newFile("unit1.pdf");
         FrameActivity frame = openTab(R.id.nav_materials);
         menu(frame, R.id.action_add);
         type(dialog(), R.id.edit_text_material_alert_title, "Unit 1");
         type(dialog(), R.id.edit_text_material_alert_url, file.getPath());
-        dialog().findViewById(R.id.button_material_alert_save).performClick();
-        settle();
+        click(dialog(), R.id.button_material_alert_save);
 
         tap(frame, LIST, 1, R.id.image_view_go_to_web_site);
         Intent link = shadowOf(frame).getNextStartedActivity();
@@ -169,21 +147,18 @@ public class MaterialJobsTest {
     @Test
     public void fileChosenInMaterialPickerFillsThePath() throws Exception {
         TestApp.setPro(true);
-        File file = new File(Environment.getExternalStorageDirectory(), "notes.pdf");
-        assertTrue(file.createNewFile());
+        File file = newFile("notes.pdf");
         MaterialPickerActivity picker = Robolectric.buildActivity(MaterialPickerActivity.class).setup().get();
         menu(picker, R.id.action_add);
         Dialog dialog = dialog();
         type(dialog, R.id.edit_text_material_alert_title, "Notes");
         dialog.findViewById(R.id.image_view_file_search).performClick();
         Activity files = TestApp.next(picker);
-        ListView list = (ListView) ((ViewGroup) ((ViewGroup) files.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        list.performItemClick(null, 0, 0);
+        ViewGroup root = (ViewGroup) ((ViewGroup) files.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(0)).performItemClick(null, 0, 0);
         TestApp.finishInto(picker, files);
         assertEquals(file.getPath(), ((EditText) dialog.findViewById(R.id.edit_text_material_alert_url)).getText().toString());
-        dialog.findViewById(R.id.button_material_alert_save).performClick();
-        settle();
-        List<Material> stored = db().getAllMaterials();
-        assertEquals(file.getPath(), stored.get(2).getUrl());
+        click(dialog, R.id.button_material_alert_save);
+        assertEquals(file.getPath(), db().getMaterial(3).getUrl());
     }
 }

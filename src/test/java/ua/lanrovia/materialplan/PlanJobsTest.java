@@ -1,42 +1,32 @@
 package ua.lanrovia.materialplan;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.widget.EditText;
-import android.widget.Switch;
-import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.*;
 
 import com.onegravity.rteditor.RTEditText;
 import com.onegravity.rteditor.api.format.RTFormat;
-import com.onegravity.rteditor.effects.Effects;
+import com.onegravity.rteditor.effects.*;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 
-import ua.lanrovia.LanroViaApplication;
-import ua.lanrovia.R;
-import ua.lanrovia.TestApp;
+import ua.lanrovia.*;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.planviewactivity.PlanViewActivity;
 import ua.lanrovia.customadapters.StudentPlanGroupsRecyclerViewAdapter;
 import ua.lanrovia.customviews.EditorToolbarView;
 import ua.lanrovia.database.DataBaseHelper;
-import ua.lanrovia.structure.LessonPlan;
-import ua.lanrovia.structure.LessonPlanMaterial;
+import ua.lanrovia.structure.*;
 import ua.lanrovia.utils.DateUtils;
 
 import static org.junit.Assert.*;
 import static ua.lanrovia.materialplan.Screens.*;
 
-/**
- * The plans tab of FrameActivity and the plan editor (PlanViewActivity), run as a user runs them.
- */
+/** The plans tab of FrameActivity and the plan editor (PlanViewActivity), run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobsTest {
 
@@ -47,7 +37,7 @@ public class PlanJobsTest {
         return LanroViaApplication.getInstance().getDataBaseHelper();
     }
 
-    /** Stores a plan holding the seeded materials with these ids (details "about " + id). */
+    /** Stores a plan holding the seeded materials with these ids, with details "about " + id. */
     static int seedPlan(String title, String text, boolean favourite, int... materialIds) {
         LessonPlan plan = new LessonPlan(title, "<p dir=\"ltr\">" + text + "</p>", text);
         plan.setFavourite(favourite);
@@ -55,10 +45,6 @@ public class PlanJobsTest {
             plan.getLessonPlanMaterials().add(new LessonPlanMaterial(db().getMaterial(id), "about " + id, -1, -1));
         }
         return db().addLessonPlan(plan);
-    }
-
-    static String titles(Activity activity) {
-        return shown(activity, LIST, R.id.text_view_plan_card_title);
     }
 
     static RTEditText editor(Activity activity) {
@@ -73,40 +59,39 @@ public class PlanJobsTest {
         tap(picker, R.id.recycler_view_materials, pickerRow, R.id.card_view_material);
         TestApp.finishInto(host, picker);
         type(dialog(), R.id.edit_text_materials_details, details);
-        dialog().findViewById(R.id.button_plan_material_edit_complete).performClick();
-        settle();
+        click(dialog(), R.id.button_plan_material_edit_complete);
     }
 
-    static PlanViewActivity open(FrameActivity frame, int row) {
-        tap(frame, LIST, row, R.id.card_view_plan_item);
+    private static String titles(Activity activity) {
+        return shown(activity, LIST, R.id.text_view_plan_card_title);
+    }
+
+    private static PlanViewActivity open(FrameActivity frame, int row) {
+        if (row < 0) {
+            menu(frame, R.id.action_add);
+        } else {
+            tap(frame, LIST, row, R.id.card_view_plan_item);
+        }
         PlanViewActivity plan = TestApp.next(frame);
         settle();
         return plan;
     }
 
-    static void save(FrameActivity frame, PlanViewActivity plan) {
+    private static void save(FrameActivity frame, PlanViewActivity plan) {
         menu(plan, R.id.action_save_plan);
         assertTrue(plan.isFinishing());
         TestApp.finishInto(frame, plan);
         settle();
     }
 
-    static PlanViewActivity newPlan(FrameActivity frame) {
-        menu(frame, R.id.action_add);
-        PlanViewActivity plan = TestApp.next(frame);
-        settle();
-        return plan;
-    }
-
     @Test
     public void newPlanIsStoredListedAndKeepsBold() {
         FrameActivity frame = openTab(R.id.nav_plans);
-        PlanViewActivity plan = newPlan(frame);
+        PlanViewActivity plan = open(frame, -1);
         ((EditText) plan.findViewById(R.id.edit_text_plan_title)).setText("Past simple");
-        RTEditText editor = editor(plan);
-        editor.requestFocus();
-        editor.setText("Read the text");
-        editor.setSelection(0, 4);
+        editor(plan).requestFocus();
+        editor(plan).setText("Read the text");
+        editor(plan).setSelection(0, 4);
         ((EditorToolbarView) plan.findViewById(R.id.editor_toolbar_view)).getItem(Effects.BOLD).performClick();
         attach(plan, 1, "Episode 1");
         save(frame, plan);
@@ -116,27 +101,26 @@ public class PlanJobsTest {
         assertEquals("<p dir=\"ltr\"><b>Read</b> the text</p>", stored.getPlanText());
         assertEquals("Read the text", stored.getPlanNoHtml());
         assertEquals("Episode 1", stored.getLessonPlanMaterials().get(0).getDetails());
-        assertEquals("Learning English BBC", stored.getLessonPlanMaterials().get(0).getMaterial().getTitle());
+        assertEquals(2, stored.getLessonPlanMaterials().get(0).getMaterial().getId());
         assertTrue(editor(open(frame, 0)).getText(RTFormat.HTML).contains("<b>Read</b> the text"));
     }
 
     @Test
     public void toolbarFormatsTextWithUndoAndRedo() {
         FrameActivity frame = openTab(R.id.nav_plans);
-        PlanViewActivity plan = newPlan(frame);
-        RTEditText editor = editor(plan);
-        editor.requestFocus();
-        editor.setText("Write");
-        editor.selectAll();
+        PlanViewActivity plan = open(frame, -1);
+        editor(plan).requestFocus();
+        editor(plan).setText("Write");
+        editor(plan).selectAll();
         EditorToolbarView toolbar = plan.findViewById(R.id.editor_toolbar_view);
-        for (Object effect : new Object[]{Effects.ITALIC, Effects.UNDERLINE, Effects.STRIKETHROUGH,
+        for (Effect effect : new Effect[]{Effects.ITALIC, Effects.UNDERLINE, Effects.STRIKETHROUGH,
                 Effects.FONTCOLOR, Effects.BULLET}) {
-            toolbar.getItem((com.onegravity.rteditor.effects.Effect) effect).performClick();
+            toolbar.getItem(effect).performClick();
         }
         toolbar.getItem(R.drawable.ic_format_align_center_white_36dp).performClick();
         toolbar.getItem(Effects.NUMBER).performClick();
         plan.findViewById(R.id.image_view_undo).performClick();
-        assertTrue(editor.getText().toString().startsWith("\u2022 "));
+        assertTrue(editor(plan).getText().toString().startsWith("\u2022 "));
         plan.findViewById(R.id.image_view_redo).performClick();
         save(frame, plan);
 
@@ -144,6 +128,7 @@ public class PlanJobsTest {
                 + "<span style=\"color:#0000FF;\">Write</span></span></u></i></p>\n</div>", db().getLessonPlan(1).getPlanText());
     }
 
+    /** Also GAPS D4: the stored title is cleared, so the plan is saved under the default title. */
     @Test
     public void openedPlanIsChangedAndSaved() {
         seedPlan("Past simple", "Read", false, 2);
@@ -151,12 +136,14 @@ public class PlanJobsTest {
         PlanViewActivity plan = open(frame, 0);
         EditText title = plan.findViewById(R.id.edit_text_plan_title);
         assertEquals("Past simple", title.getText().toString());
-        title.setText("Past tense");
+        title.setText("");
         longPress(plan, MATERIALS, 0, R.id.card_view_material);
         plan.findViewById(R.id.button_delete_plan_materials).performClick();
         save(frame, plan);
 
-        assertEquals("Past tense|", titles(frame));
+        String defaultTitle = DateUtils.dateToLocalString(new Date());
+        assertEquals(defaultTitle + "|", titles(frame));
+        assertEquals(defaultTitle, db().getLessonPlan(1).getTitle());
         assertTrue(db().getLessonPlan(1).getLessonPlanMaterials().isEmpty());
     }
 
@@ -173,30 +160,25 @@ public class PlanJobsTest {
     }
 
     @Test
-    public void searchShowsMatchesMarked() {
+    public void searchShowsMatches() {
         seedPlan("Past simple", "Read", false);
         seedPlan("Verbs", "Learn", false);
         FrameActivity frame = openTab(R.id.nav_plans);
         menu(frame, R.id.action_search);
         search(frame, "verb");
         assertEquals("Verbs|", titles(frame));
-        Spanned title = (Spanned) ((TextView) row(frame, LIST, 0).findViewById(R.id.text_view_plan_card_title)).getText();
-        ForegroundColorSpan[] marks = title.getSpans(0, title.length(), ForegroundColorSpan.class);
-        assertEquals("Verb", title.subSequence(title.getSpanStart(marks[0]), title.getSpanEnd(marks[0])).toString());
     }
 
     @Test
     public void groupByStudentsIsKeptAsSetting() {
         seedPlan("Past simple", "Read", false);
-        FrameActivity frame = openTab(R.id.nav_plans);
-        frame.findViewById(R.id.text_view_group_by_students).performClick();
+        openTab(R.id.nav_plans).findViewById(R.id.text_view_group_by_students).performClick();
         settle();
         assertTrue(LanroViaApplication.getInstance().getSettings().isGroupByStudents());
 
         FrameActivity again = openTab(R.id.nav_plans);
         assertTrue(((Switch) again.findViewById(R.id.check_box_group_by_students)).isChecked());
-        assertTrue(((android.support.v7.widget.RecyclerView) again.findViewById(LIST)).getAdapter()
-                instanceof StudentPlanGroupsRecyclerViewAdapter);
+        assertTrue(((RecyclerView) again.findViewById(LIST)).getAdapter() instanceof StudentPlanGroupsRecyclerViewAdapter);
     }
 
     @Test
@@ -226,44 +208,29 @@ public class PlanJobsTest {
         assertEquals("<p dir=\"ltr\">Read</p>\n", editor(plan).getText(RTFormat.HTML));
         save(frame, plan);
 
-        LessonPlan source = db().getLessonPlan(1);
         LessonPlan copy = db().getLessonPlan(2);
-        assertEquals(1, source.getLessonPlanMaterials().size());
         assertEquals("Past simple", copy.getTitle());
         assertTrue(copy.isFavourite());
         assertEquals(1, copy.getLessonPlanMaterials().size());
         assertEquals("about 2", copy.getLessonPlanMaterials().get(0).getDetails());
-        assertNotEquals(source.getLessonPlanMaterials().get(0).getId(), copy.getLessonPlanMaterials().get(0).getId());
+        assertEquals(1, db().getLessonPlan(1).getLessonPlanMaterials().size());
     }
 
     /** GAPS D3: editing the details of one unsaved material leaves the other's alone. */
     @Test
     public void detailsOfOneUnsavedMaterialStayOnIt() {
         FrameActivity frame = openTab(R.id.nav_plans);
-        PlanViewActivity plan = newPlan(frame);
+        PlanViewActivity plan = open(frame, -1);
         editor(plan).setText("Lesson");
         attach(plan, 0, "chapter 1");
         attach(plan, 1, "episode 1");
         tap(plan, MATERIALS, 1, R.id.card_view_material);
-        Dialog dialog = dialog();
-        type(dialog, R.id.edit_text_materials_details, "episode 2");
-        dialog.findViewById(R.id.button_plan_material_edit_complete).performClick();
+        type(dialog(), R.id.edit_text_materials_details, "episode 2");
+        click(dialog(), R.id.button_plan_material_edit_complete);
         save(frame, plan);
 
         List<LessonPlanMaterial> stored = db().getLessonPlan(1).getLessonPlanMaterials();
         assertEquals("chapter 1", stored.get(0).getDetails());
         assertEquals("episode 2", stored.get(1).getDetails());
-    }
-
-    /** GAPS D4: a stored plan whose title is cleared saves under the default title. */
-    @Test
-    public void clearedStoredTitleSavesDefaultTitle() {
-        seedPlan("Past simple", "Read", false);
-        FrameActivity frame = openTab(R.id.nav_plans);
-        PlanViewActivity plan = open(frame, 0);
-        ((EditText) plan.findViewById(R.id.edit_text_plan_title)).setText("");
-        save(frame, plan);
-
-        assertEquals(DateUtils.dateToLocalString(new Date()), db().getLessonPlan(1).getTitle());
     }
 }

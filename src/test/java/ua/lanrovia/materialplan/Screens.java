@@ -1,15 +1,13 @@
 package ua.lanrovia.materialplan;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,24 +15,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import ua.lanrovia.R;
-import ua.lanrovia.TestApp;
+import ua.lanrovia.*;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Steps a user takes on the materials and plans screens, shared by this package's tests.
- */
+/** Steps a user takes on the materials and plans screens, shared by this package's tests. */
 final class Screens {
 
     private Screens() {
     }
 
-    /**
-     * Runs the main looper, also past the delayed posts, the 100 ms search timer and the
-     * AsyncTask that reload the materials list.
-     */
+    /** Runs the main looper past delayed posts, the 100 ms search timer and the list's AsyncTask. */
     static void settle() {
         for (int i = 0; i < 6; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -54,7 +46,7 @@ final class Screens {
         return frame;
     }
 
-    /** Taps a toolbar item as shown now (after pending menu rebuilds). */
+    /** Taps a toolbar item of the menu as rebuilt after the last action. */
     static void menu(Activity activity, int itemId) {
         settle();
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
@@ -81,7 +73,7 @@ final class Screens {
         settle();
     }
 
-    /** The texts of a view in the shown rows of a list, each followed by '|'; "" while hidden. */
+    /** The texts of a view in the rows of a list, each followed by '|'; "" while the list is hidden. */
     static String shown(Activity activity, int listId, int textId) {
         RecyclerView list = activity.findViewById(listId);
         StringBuilder texts = new StringBuilder();
@@ -97,6 +89,11 @@ final class Screens {
 
     static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        settle();
     }
 
     static void confirm() {
