@@ -28,10 +28,10 @@ final class Screens {
 
     /** Runs the main looper past delayed posts, the 100 ms search timer and the list's AsyncTask. */
     static void settle() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             try {
-                Thread.sleep(40);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
