@@ -1,0 +1,215 @@
+package ua.lanrovia.jobs;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import ua.lanrovia.LanroViaApplication;
+import ua.lanrovia.R;
+import ua.lanrovia.TestApp;
+import ua.lanrovia.activity.frameactivity.FrameActivity;
+import ua.lanrovia.customviews.SlidingUpPanelLayout;
+import ua.lanrovia.customviews.daypager.DayPager;
+import ua.lanrovia.customviews.dayview.DayView;
+import ua.lanrovia.customviews.lessonview.LessonView;
+import ua.lanrovia.database.DataBaseHelper;
+import ua.lanrovia.structure.Lesson;
+import ua.lanrovia.structure.Student;
+import ua.lanrovia.utils.DateUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class ScheduleJobsTest {
+
+    static DataBaseHelper db() {
+        return LanroViaApplication.getInstance().getDataBaseHelper();
+    }
+
+    static int student(String name, int duration, int price) {
+        return db().addStudent(new Student(name, "Doe", new Date(), duration, price, "", "", new Date(), 5, false, "", "", false));
+    }
+
+    /** A lesson days from today at hour:minute. */
+    static Lesson lesson(int studentId, int days, int hour, int minute, int minutes, int cost) {
+        Lesson l = new Lesson(at(days, hour, minute), minutes);
+        l.setStudentId(studentId);
+        l.setCost(cost);
+        l.setId(db().addLesson(l));
+        return l;
+    }
+
+    static Calendar at(int days, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static DayPager pager(Activity a) {
+        return a.findViewById(R.id.day_pager);
+    }
+
+    static List<LessonView> lessonViews(DayView day) {
+        List<LessonView> out = new ArrayList<>();
+        ViewGroup layout = day.findViewById(R.id.schedule_layout);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof LessonView) out.add((LessonView) layout.getChildAt(i));
+        }
+        return out;
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static String time(Calendar c) {
+        return DateUtils.timeToLocalString(c.getTime(), LanroViaApplication.getInstance());
+    }
+
+    static boolean sameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** A finger's drag from (x0,y0) to (x1,y1) in window coordinates, sent through the activity. */
+    static void drag(Activity a, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            run(10);
+            a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        frames(a, 1500);
+    }
+
+    /** Runs the main looper for ms, drawing the screen every 16 ms as Android does (scrolls advance on draw). */
+    static void frames(Activity a, long ms) {
+        View decor = a.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            run(16);
+            decor.draw(canvas);
+        }
+    }
+
+    static int[] onWindow(View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        return xy;
+    }
+
+    /** The calendar's cell of that date, as shown (a cell of the month on screen). */
+    static View calendarCell(View calendar, Calendar date) {
+        List<View> cells = new ArrayList<>();
+        collect(calendar, android.widget.CheckedTextView.class, cells);
+        for (View cell : cells) {
+            if (cell.isShown() && cell.getGlobalVisibleRect(new android.graphics.Rect())
+                    && ((TextView) cell).getText().toString().equals(String.valueOf(date.get(Calendar.DAY_OF_MONTH)))) return cell;
+        }
+        throw new AssertionError("no cell for " + date.getTime());
+    }
+
+    static void collect(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    @Test
+    public void scheduleShowsDaysCalendarTodayAndCountdown() {
+        // Today's lesson starts in 5 minutes and lasts 30; the calendar date is in yesterday's month.
+        Calendar now = Calendar.getInstance();
+        int soon = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 5;
+        int ann = student("Ann", 60, 300);
+        Lesson today = lesson(ann, 0, soon / 60, soon % 60, 30, 250);
+        lesson(student("Bob", 60, 300), 1, 11, 30, 45, 400);
+        int picked = at(-1, 0, 0).get(Calendar.DAY_OF_MONTH) > 3 ? -3 : 3;
+        lesson(ann, picked, 9, 0, 60, 100);
+        FrameActivity a = TestApp.startSchedule();
+        run(3000);
+        DayPager pager = pager(a);
+
+        // Today's lesson: student's name, start, end, cost with the currency.
+        List<LessonView> views = lessonViews(pager.getFocusedDayView());
+        assertEquals(1, views.size());
+        LessonView v = views.get(0);
+        assertEquals("Ann Doe", text(v, R.id.text_view_student_name));
+        assertEquals(time(today.getStartDate()), text(v, R.id.text_view_lesson_start_date));
+        assertEquals(time(today.getEndDate()), text(v, R.id.text_view_lesson_view_end_date));
+        assertEquals("250 " + LanroViaApplication.getInstance().getSettings().getCurrencyString(),
+                text(v, R.id.text_view_lesson_view_cost));
+
+        // Swipe left: the next day with Bob's lesson; swipe right twice: yesterday, empty.
+        View vp = a.findViewById(R.id.view_pager);
+        int[] p = onWindow(vp);
+        float y = p[1] + vp.getHeight() / 2f, right = p[0] + vp.getWidth() * 0.8f, left = p[0] + vp.getWidth() * 0.1f;
+        drag(a, right, y, left, y);
+        assertTrue(sameDay(at(1, 0, 0), pager.getFocusedDayView().getDayViewDate()));
+        assertEquals("Bob Doe", text(lessonViews(pager.getFocusedDayView()).get(0), R.id.text_view_student_name));
+        drag(a, left, y, right, y);
+        drag(a, left, y, right, y);
+        assertTrue(sameDay(at(-1, 0, 0), pager.getFocusedDayView().getDayViewDate()));
+        assertEquals(0, lessonViews(pager.getFocusedDayView()).size());
+
+        // Slide the panel down by its top bar, pick a date on the calendar: the pager opens on it.
+        SlidingUpPanelLayout panel = a.findViewById(R.id.frame_activity_sliding_layout);
+        int[] bar = onWindow(a.findViewById(R.id.top_bar_root));
+        drag(a, bar[0] + 100, bar[1] + 20, bar[0] + 110, bar[1] + 700);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        calendarCell(a.findViewById(R.id.calendar_view), at(picked, 0, 0)).performClick();
+        frames(a, 1000);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertTrue(sameDay(at(picked, 0, 0), pager.getFocusedDayView().getDayViewDate()));
+        assertEquals(time(at(0, 9, 0)), text(lessonViews(pager.getFocusedDayView()).get(0), R.id.text_view_lesson_start_date));
+
+        // Today.
+        shadowOf(a).clickMenuItem(R.id.action_today);
+        frames(a, 1000);
+        assertTrue(sameDay(now, pager.getFocusedDayView().getDayViewDate()));
+        assertEquals(1, lessonViews(pager.getFocusedDayView()).size());
+
+        // The countdown to the lesson; a tap hides it behind the clock, a tap on the clock shows it.
+        TextView countdown = a.findViewById(R.id.text_view_count_down_timer);
+        View clock = a.findViewById(R.id.image_view_timer), root = a.findViewById(R.id.count_down_timer_root);
+        assertTrue(countdown.getText().toString(), countdown.isShown() && countdown.getText().toString().matches("00:0[0-5]:\\d\\d"));
+        countdown.performClick();
+        assertTrue(!countdown.isShown() && clock.isShown());
+        clock.performClick();
+        assertTrue(countdown.isShown() && !clock.isShown());
+        // During the lesson it counts to its end; after the day's last lesson has ended it hides.
+        run(6 * 60_000);
+        assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("00:2\\d:\\d\\d"));
+        run(30 * 60_000);
+        assertEquals(View.INVISIBLE, root.getVisibility());
+    }
+}
