@@ -113,7 +113,7 @@ public class ScheduleJobsTest {
 
     /** Runs the main looper for ms, drawing the screen every 16 ms as Android does (scrolls advance on draw). */
     static void frames(Activity a, long ms) {
-        View decor = a.getWindow().getDecorView();
+        View decor = a.findViewById(R.id.view_pager);
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < ms; t += 16) {
             run(16);
@@ -129,6 +129,7 @@ public class ScheduleJobsTest {
 
     /** The calendar's cell of that date, as shown (a cell of the month on screen). */
     static View calendarCell(View calendar, Calendar date) {
+        run(500);
         List<View> cells = new ArrayList<>();
         collect(calendar, android.widget.CheckedTextView.class, cells);
         for (View cell : cells) {

@@ -1,0 +1,150 @@
+package ua.lanrovia.jobs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.List;
+
+import ua.lanrovia.R;
+import ua.lanrovia.TestApp;
+import ua.lanrovia.activity.frameactivity.FrameActivity;
+import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
+import ua.lanrovia.structure.Lesson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ua.lanrovia.jobs.ScheduleJobsTest.at;
+import static ua.lanrovia.jobs.ScheduleJobsTest.calendarCell;
+import static ua.lanrovia.jobs.ScheduleJobsTest.db;
+import static ua.lanrovia.jobs.ScheduleJobsTest.frames;
+import static ua.lanrovia.jobs.ScheduleJobsTest.lessonViews;
+import static ua.lanrovia.jobs.ScheduleJobsTest.pager;
+import static ua.lanrovia.jobs.ScheduleJobsTest.run;
+import static ua.lanrovia.jobs.ScheduleJobsTest.sameDay;
+import static ua.lanrovia.jobs.ScheduleJobsTest.student;
+import static ua.lanrovia.jobs.ScheduleJobsTest.text;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class LessonFormJobsTest {
+
+    static MenuItem menuItem(Activity a, int id) {
+        TestApp.idle();
+        return ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Picks the student named so in the picker that {@code from} opened, and hands the result back. */
+    static void pickStudent(Activity from, String name) {
+        Activity picker = TestApp.next(from);
+        RecyclerView list = picker.findViewById(R.id.recycler_view_student_picker);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (text(item, R.id.text_view_student_list_item_name).contains(name)) {
+                item.findViewById(R.id.card_view_student_item).performClick();
+            }
+        }
+        assertTrue(picker.isFinishing());
+        TestApp.finishInto(from, picker);
+    }
+
+    static void positive(Dialog d) {
+        if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+    }
+
+    /** Types a sum into the cost (or paid) dialog the card opened. */
+    static void enterSum(Activity a, int cardId, int sum) {
+        a.findViewById(cardId).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edit_text_price_input)).setText(String.valueOf(sum));
+        positive(d);
+    }
+
+    static void pickTime(Activity a, int hour, int minute) {
+        a.findViewById(R.id.linear_layout_start_time).performClick();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        positive(d);
+    }
+
+    @Test
+    public void addLessonWithTheFormRepeatedWeekly() {
+        student("Ann", 60, 300);
+        student("Bob", 45, 200);
+        FrameActivity frame = TestApp.startSchedule();
+        run(3000);
+        shadowOf(frame).clickMenuItem(R.id.action_add);
+        LessonInfoActivity form = TestApp.next(frame);
+        assertFalse(menuItem(form, R.id.action_save_lesson).isEnabled());
+
+        // Student.
+        form.findViewById(R.id.card_view_student_preview_layout).performClick();
+        pickStudent(form, "Bob");
+        assertEquals("Bob Doe", text(form.getWindow().getDecorView(), R.id.text_view_student_preview_name));
+        assertTrue(menuItem(form, R.id.action_save_lesson).isEnabled());
+
+        // Date: a day of this month other than today; time 15:20; duration 45 + 10 min; cost 350.
+        int dayOffset = at(0, 0, 0).get(Calendar.DAY_OF_MONTH) > 3 ? -2 : 2;
+        form.findViewById(R.id.card_view_lesson_date).performClick();
+        calendarCell(form.findViewById(R.id.lesson_date_calendar_view), at(dayOffset, 0, 0)).performClick();
+        pickTime(form, 15, 20);
+        form.findViewById(R.id.linear_layout_time_picker_duration).performClick();
+        Dialog duration = ShadowDialog.getLatestDialog();
+        duration.findViewById(R.id.minutes_entry).findViewById(R.id.value_entry_increment).performClick();
+        duration.findViewById(R.id.minutes_entry).findViewById(R.id.value_entry_increment).performClick();
+        positive(duration);
+        enterSum(form, R.id.card_view_lesson_cost, 350);
+
+        // Weekly repeat until the 20th of next month.
+        form.findViewById(R.id.card_view_repeat_lesson).performClick();
+        form.findViewById(R.id.card_view_repeat_until_date).performClick();
+        Calendar until = at(0, 0, 0);
+        until.set(Calendar.DAY_OF_MONTH, 20);
+        until.add(Calendar.MONTH, 1);
+        calendarCell(form.findViewById(R.id.material_calendar_repeat_limit), until).performClick();
+
+        shadowOf(form).clickMenuItem(R.id.action_save_lesson);
+        assertTrue(form.isFinishing());
+        TestApp.finishInto(frame, form);
+        frames(frame, 1500);
+
+        Calendar start = at(dayOffset, 15, 20);
+        int copies = 0;
+        for (Calendar day = at(dayOffset, 0, 0); day.before(until); day.add(Calendar.DAY_OF_MONTH, 7), copies++) {
+            List<Lesson> lessons = db().getAllLessonsFor(day);
+            assertEquals(day.getTime().toString(), 1, lessons.size());
+            Lesson l = lessons.get(0);
+            assertEquals(start.get(Calendar.DAY_OF_WEEK), l.getStartDate().get(Calendar.DAY_OF_WEEK));
+            assertEquals(15 * 60 + 20, l.getStartDate().get(Calendar.HOUR_OF_DAY) * 60 + l.getStartDate().get(Calendar.MINUTE));
+            assertEquals(55, l.getDurationMinutes());
+            assertEquals(350, l.getCost());
+            assertTrue(l.getLessonRepeatGroup().getId() >= 0);
+        }
+        assertEquals(copies, db().getAllLessonsFor((Calendar) null).size());
+        assertTrue(copies >= 4);
+
+        // Shown on its day.
+        // A repeated lesson: the schedule asks "only this / all" first.
+        positive(ShadowDialog.getLatestDialog());
+        frames(frame, 1000);
+        assertTrue(sameDay(start, pager(frame).getFocusedDayView().getDayViewDate()));
+        assertEquals("Bob Doe", text(lessonViews(pager(frame).getFocusedDayView()).get(0), R.id.text_view_student_name));
+    }
+}
