@@ -121,6 +121,23 @@ public class ScheduleJobsTest {
         }
     }
 
+    /** A finger's tap at (x,y) in window coordinates. */
+    static void tap(Activity a, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(50);
+        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        run(500);
+    }
+
+    /** The window position of the focused day's timeline at hour:minute (its divider line). */
+    static float[] timeline(DayView day, int hour, int minute) {
+        ViewGroup layout = day.findViewById(R.id.schedule_layout);
+        View divider = layout.getChildAt(2 * (hour - LanroViaApplication.getInstance().getSettings().getDayStartHour()) + minute / 30);
+        int[] xy = onWindow(layout);
+        return new float[]{xy[0] + layout.getWidth() / 2f, xy[1] + divider.getY()};
+    }
+
     static int[] onWindow(View v) {
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
@@ -212,5 +229,34 @@ public class ScheduleJobsTest {
         assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("00:2\\d:\\d\\d"));
         run(30 * 60_000);
         assertEquals(View.INVISIBLE, root.getVisibility());
+    }
+
+    @Test
+    public void quickAddAtATappedTime() {
+        student("Ann", 60, 300);
+        int bob = student("Bob", 45, 200);
+        FrameActivity a = TestApp.startSchedule();
+        run(3000);
+        DayView day = pager(a).getFocusedDayView();
+        // Tap between 14:30 and 15:00: a "+" placeholder appears an hour long around the tap.
+        float[] at1430 = timeline(day, 14, 30), at1500 = timeline(day, 15, 0);
+        tap(a, at1430[0], (at1430[1] + at1500[1]) / 2);
+        View plus = day.findViewById(R.id.image_view_instant_lesson_plus);
+        assertTrue(plus.isShown());
+        int[] p = onWindow(plus);
+        tap(a, p[0] + plus.getWidth() / 2f, p[1] + plus.getHeight() / 2f);
+        LessonFormJobsTest.pickStudent(a, "Bob");
+        run(500);
+
+        List<Lesson> lessons = db().getAllLessonsFor(Calendar.getInstance());
+        assertEquals(1, lessons.size());
+        Lesson l = lessons.get(0);
+        assertEquals(bob, l.getStudentId());
+        assertEquals(45, l.getDurationMinutes());
+        assertEquals(200, l.getCost());
+        int minute = l.getStartDate().get(Calendar.HOUR_OF_DAY) * 60 + l.getStartDate().get(Calendar.MINUTE);
+        assertTrue(String.valueOf(minute), minute >= 14 * 60 && minute <= 14 * 60 + 30);
+        assertEquals("Bob Doe", text(lessonViews(day).get(0), R.id.text_view_student_name));
+        assertEquals(time(l.getStartDate()), text(lessonViews(day).get(0), R.id.text_view_lesson_start_date));
     }
 }
