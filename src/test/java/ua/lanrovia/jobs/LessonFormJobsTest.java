@@ -23,7 +23,10 @@ import ua.lanrovia.R;
 import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
+import ua.lanrovia.LanroViaApplication;
+import ua.lanrovia.customviews.lessonview.LessonView;
 import ua.lanrovia.structure.Lesson;
+import ua.lanrovia.structure.LessonRepeatGroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static ua.lanrovia.jobs.ScheduleJobsTest.at;
 import static ua.lanrovia.jobs.ScheduleJobsTest.calendarCell;
 import static ua.lanrovia.jobs.ScheduleJobsTest.db;
+import static ua.lanrovia.jobs.ScheduleJobsTest.drag;
 import static ua.lanrovia.jobs.ScheduleJobsTest.frames;
+import static ua.lanrovia.jobs.ScheduleJobsTest.onWindow;
+import static ua.lanrovia.jobs.ScheduleJobsTest.open;
+import static ua.lanrovia.jobs.ScheduleJobsTest.tap;
+import static ua.lanrovia.jobs.ScheduleJobsTest.time;
 import static ua.lanrovia.jobs.ScheduleJobsTest.lessonViews;
 import static ua.lanrovia.jobs.ScheduleJobsTest.pager;
 import static ua.lanrovia.jobs.ScheduleJobsTest.run;
@@ -84,12 +92,31 @@ public class LessonFormJobsTest {
         positive(d);
     }
 
+    /** Weekly lessons of one repeat group from days ahead of today at 10:00, until the given day (00:00). */
+    static Lesson[] weekly(int studentId, int days, int count, int untilDays, int cost) {
+        Calendar until = at(untilDays, 0, 0);
+        int group = db().addLessonRepeatGroup(until.getTime());
+        Lesson[] out = new Lesson[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = new Lesson(at(days + 7 * i, 10, 0), 60);
+            out[i].setStudentId(studentId);
+            out[i].setCost(cost);
+            out[i].setLessonRepeatGroup(new LessonRepeatGroup(group, until.getTime()));
+            out[i].setId(db().addLesson(out[i]));
+        }
+        return out;
+    }
+
+    static void button(Dialog d, int which) {
+        ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        TestApp.idle();
+    }
+
     @Test
     public void addLessonWithTheFormRepeatedWeekly() {
         student("Ann", 60, 300);
         student("Bob", 45, 200);
-        FrameActivity frame = TestApp.startSchedule();
-        run(3000);
+        FrameActivity frame = open();
         shadowOf(frame).clickMenuItem(R.id.action_add);
         LessonInfoActivity form = TestApp.next(frame);
         assertFalse(menuItem(form, R.id.action_save_lesson).isEnabled());
@@ -146,5 +173,49 @@ public class LessonFormJobsTest {
         frames(frame, 1000);
         assertTrue(sameDay(start, pager(frame).getFocusedDayView().getDayViewDate()));
         assertEquals("Bob Doe", text(lessonViews(pager(frame).getFocusedDayView()).get(0), R.id.text_view_student_name));
+    }
+
+    @Test
+    public void openLessonFromTimelineEditAndApplyToAll() {
+        int ann = student("Ann", 60, 300);
+        Lesson[] series = weekly(ann, -1, 3, 15, 300);
+        FrameActivity frame = open();
+        // Swipe to yesterday and tap its lesson: the form opens in view mode, Save off.
+        View vp = frame.findViewById(R.id.view_pager);
+        int[] p = onWindow(vp);
+        drag(frame, p[0] + vp.getWidth() * 0.1f, p[1] + 100, p[0] + vp.getWidth() * 0.8f, p[1] + 100);
+        LessonView view = lessonViews(pager(frame).getFocusedDayView()).get(0);
+        int[] v = onWindow(view);
+        tap(frame, v[0] + view.getWidth() / 2f, v[1] + view.getHeight() / 2f);
+        LessonInfoActivity form = TestApp.next(frame);
+        assertEquals(LessonInfoActivity.MODE_VIEW, form.getIntent().getStringExtra(LessonInfoActivity.KEY_LESSON_INFO_ACTIVITY_MODE));
+        assertEquals("300 " + LanroViaApplication.getInstance().getSettings().getCurrencyString(),
+                text(form.getWindow().getDecorView(), R.id.text_view_lesson_paid));
+        assertFalse(menuItem(form, R.id.action_save_lesson).isEnabled());
+
+        enterSum(form, R.id.card_view_lesson_cost, 500);
+        enterSum(form, R.id.card_view_lesson_paid, 200);
+        pickTime(form, 12, 15);
+        assertTrue(menuItem(form, R.id.action_save_lesson).isEnabled());
+        shadowOf(form).clickMenuItem(R.id.action_save_lesson);
+        TestApp.finishInto(frame, form);
+
+        // The series: "only this" or "all" is asked; all.
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        frames(frame, 1000);
+        Lesson edited = db().getLesson(series[0].getId());
+        assertEquals(500, edited.getCost());
+        assertEquals(200, edited.getPaid());
+        assertEquals(time(at(-1, 12, 15)), time(edited.getStartDate()));
+        for (int week = 0; week < 3; week++) {
+            List<Lesson> day = db().getAllLessonsFor(at(-1 + 7 * week, 0, 0));
+            assertEquals(1, day.size());
+            assertEquals(500, day.get(0).getCost());
+            assertEquals(time(at(-1, 12, 15)), time(day.get(0).getStartDate()));
+        }
+        assertEquals(3, db().getAllLessonsFor((Calendar) null).size());
+        // Shown on yesterday's timeline at its new time.
+        assertTrue(sameDay(at(-1, 0, 0), pager(frame).getFocusedDayView().getDayViewDate()));
+        assertEquals(time(at(-1, 12, 15)), text(lessonViews(pager(frame).getFocusedDayView()).get(0), R.id.text_view_lesson_start_date));
     }
 }

@@ -69,6 +69,13 @@ public class ScheduleJobsTest {
         return c;
     }
 
+    /** Starts the app on the schedule and lets it settle (the panel opens after a second). */
+    static FrameActivity open() {
+        FrameActivity a = TestApp.startSchedule();
+        frames(a, 2000);
+        return a;
+    }
+
     static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -113,7 +120,7 @@ public class ScheduleJobsTest {
 
     /** Runs the main looper for ms, drawing the screen every 16 ms as Android does (scrolls advance on draw). */
     static void frames(Activity a, long ms) {
-        View decor = a.findViewById(R.id.view_pager);
+        View decor = a.findViewById(R.id.day_pager);
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < ms; t += 16) {
             run(16);
@@ -173,8 +180,7 @@ public class ScheduleJobsTest {
         lesson(student("Bob", 60, 300), 1, 11, 30, 45, 400);
         int picked = at(-1, 0, 0).get(Calendar.DAY_OF_MONTH) > 3 ? -3 : 3;
         lesson(ann, picked, 9, 0, 60, 100);
-        FrameActivity a = TestApp.startSchedule();
-        run(3000);
+        FrameActivity a = open();
         DayPager pager = pager(a);
 
         // Today's lesson: student's name, start, end, cost with the currency.
@@ -235,8 +241,7 @@ public class ScheduleJobsTest {
     public void quickAddAtATappedTime() {
         student("Ann", 60, 300);
         int bob = student("Bob", 45, 200);
-        FrameActivity a = TestApp.startSchedule();
-        run(3000);
+        FrameActivity a = open();
         DayView day = pager(a).getFocusedDayView();
         // Tap between 14:30 and 15:00: a "+" placeholder appears an hour long around the tap.
         float[] at1430 = timeline(day, 14, 30), at1500 = timeline(day, 15, 0);
