@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -263,5 +264,99 @@ public class ScheduleJobsTest {
         assertTrue(String.valueOf(minute), minute >= 14 * 60 && minute <= 14 * 60 + 30);
         assertEquals("Bob Doe", text(lessonViews(day).get(0), R.id.text_view_student_name));
         assertEquals(time(l.getStartDate()), text(lessonViews(day).get(0), R.id.text_view_lesson_start_date));
+    }
+
+    /** A finger held on (x,y) long enough for a long press; returns its down time. */
+    static long longPress(Activity a, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(700);
+        return down;
+    }
+
+    /** The held finger moves to (x,y) in steps, then rests there for restMs. */
+    static void moveTo(Activity a, long down, float x0, float y0, float x, float y, long restMs) {
+        for (int i = 1; i <= 10; i++) {
+            a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x - x0) * i / 10, y0 + (y - y0) * i / 10, 0));
+            run(20);
+        }
+        for (long t = 0; t <= restMs; t += 100) {
+            a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            run(100);
+        }
+    }
+
+    static void release(Activity a, long down, float x, float y) {
+        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        run(100);
+    }
+
+    /** A drag-and-drop event as the system sends it to the window, at (x,y) in window coordinates. */
+    static void dragEvent(Activity a, int action, float x, float y) {
+        a.getWindow().getDecorView().dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder()
+                .setAction(action).setX(x).setY(y).build());
+        run(20);
+    }
+
+    static float[] center(View v) {
+        int[] xy = onWindow(v);
+        return new float[]{xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f};
+    }
+
+    static int minuteOfDay(Calendar c) {
+        return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+    }
+
+    @Test
+    public void moveLessonWithinDayToNextDayAndToCalendarDate() {
+        Lesson lesson = lesson(student("Ann", 60, 300), 0, 10, 0, 60, 250);
+        FrameActivity a = open();
+        DayPager pager = pager(a);
+        DayView today = pager.getFocusedDayView();
+
+        // Long-press and drag it two hours down: 12:00.
+        float[] c = center(lessonViews(today).get(0));
+        float dy = timeline(today, 12, 0)[1] - timeline(today, 10, 0)[1];
+        long down = longPress(a, c[0], c[1]);
+        moveTo(a, down, c[0], c[1], c[0], c[1] + dy, 200);
+        release(a, down, c[0], c[1] + dy);
+        Calendar stored = db().getLesson(lesson.getId()).getStartDate();
+        assertTrue(sameDay(at(0, 0, 0), stored));
+        assertEquals(12 * 60, minuteOfDay(stored), 5);
+
+        // Hold it at the right edge: the next day turns up; drop it there at about 14:00.
+        c = center(lessonViews(today).get(0));
+        View schedule = today.findViewById(R.id.schedule_layout);
+        float edge = onWindow(schedule)[0] + schedule.getWidth() - 20;
+        down = longPress(a, c[0], c[1]);
+        moveTo(a, down, c[0], c[1], edge, c[1], 1500);
+        frames(a, 1500);
+        DayView tomorrow = pager.getFocusedDayView();
+        assertTrue(sameDay(at(1, 0, 0), tomorrow.getDayViewDate()));
+        float y14 = timeline(tomorrow, 14, 0)[1] + (timeline(tomorrow, 15, 0)[1] - timeline(tomorrow, 14, 0)[1]) / 2;
+        dragEvent(a, DragEvent.ACTION_DRAG_STARTED, c[0], c[1]);
+        for (int i = 20; i >= 0; i--) dragEvent(a, DragEvent.ACTION_DRAG_LOCATION, c[0], y14 - i);
+        dragEvent(a, DragEvent.ACTION_DROP, c[0], y14);
+        dragEvent(a, DragEvent.ACTION_DRAG_ENDED, c[0], y14);
+        stored = db().getLesson(lesson.getId()).getStartDate();
+        assertTrue(sameDay(at(1, 0, 0), stored));
+        assertEquals(14 * 60, minuteOfDay(stored), 10);
+        assertEquals(1, lessonViews(tomorrow).size());
+
+        // Drag it up out of the day: the calendar shows; tap a date: the lesson moves there.
+        c = center(lessonViews(tomorrow).get(0));
+        down = longPress(a, c[0], c[1]);
+        moveTo(a, down, c[0], c[1], c[0], onWindow(pager)[1] - 100, 200);
+        release(a, down, c[0], onWindow(pager)[1] - 100);
+        frames(a, 500);
+        SlidingUpPanelLayout panel = a.findViewById(R.id.frame_activity_sliding_layout);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        int picked = at(1, 0, 0).get(Calendar.DAY_OF_MONTH) > 3 ? -2 : 4;
+        calendarCell(a.findViewById(R.id.calendar_view), at(picked, 0, 0)).performClick();
+        frames(a, 1000);
+        assertTrue(sameDay(at(picked, 0, 0), db().getLesson(lesson.getId()).getStartDate()));
+        assertEquals(1, lessonViews(pager.getFocusedDayView()).size());
+        assertEquals(1, db().getAllLessonsFor((Calendar) null).size());
     }
 }
