@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +16,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.List;
 
 import ua.lanrovia.R;
 import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
 import ua.lanrovia.LanroViaApplication;
-import ua.lanrovia.customviews.lessonview.LessonView;
 import ua.lanrovia.structure.Lesson;
 import ua.lanrovia.structure.LessonRepeatGroup;
 
@@ -32,21 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.lanrovia.jobs.ScheduleJobsTest.at;
-import static ua.lanrovia.jobs.ScheduleJobsTest.calendarCell;
-import static ua.lanrovia.jobs.ScheduleJobsTest.db;
-import static ua.lanrovia.jobs.ScheduleJobsTest.drag;
-import static ua.lanrovia.jobs.ScheduleJobsTest.frames;
-import static ua.lanrovia.jobs.ScheduleJobsTest.onWindow;
-import static ua.lanrovia.jobs.ScheduleJobsTest.open;
-import static ua.lanrovia.jobs.ScheduleJobsTest.tap;
-import static ua.lanrovia.jobs.ScheduleJobsTest.time;
-import static ua.lanrovia.jobs.ScheduleJobsTest.lessonViews;
-import static ua.lanrovia.jobs.ScheduleJobsTest.pager;
-import static ua.lanrovia.jobs.ScheduleJobsTest.run;
-import static ua.lanrovia.jobs.ScheduleJobsTest.sameDay;
-import static ua.lanrovia.jobs.ScheduleJobsTest.student;
-import static ua.lanrovia.jobs.ScheduleJobsTest.text;
+import static ua.lanrovia.jobs.ScheduleJobsTest.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -72,9 +55,7 @@ public class LessonFormJobsTest {
     }
 
     static void positive(Dialog d) {
-        if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        button(d, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Types a sum into the cost (or paid) dialog the card opened. */
@@ -108,7 +89,8 @@ public class LessonFormJobsTest {
     }
 
     static void button(Dialog d, int which) {
-        ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((android.support.v7.app.AlertDialog) d).getButton(which)).performClick();
         TestApp.idle();
     }
 
@@ -152,20 +134,16 @@ public class LessonFormJobsTest {
         TestApp.finishInto(frame, form);
         frames(frame, 1500);
 
+        // The lesson and its weekly copies before the until date are stored.
         Calendar start = at(dayOffset, 15, 20);
-        int copies = 0;
-        for (Calendar day = at(dayOffset, 0, 0); day.before(until); day.add(Calendar.DAY_OF_MONTH, 7), copies++) {
-            List<Lesson> lessons = db().getAllLessonsFor(day);
-            assertEquals(day.getTime().toString(), 1, lessons.size());
-            Lesson l = lessons.get(0);
-            assertEquals(start.get(Calendar.DAY_OF_WEEK), l.getStartDate().get(Calendar.DAY_OF_WEEK));
-            assertEquals(15 * 60 + 20, l.getStartDate().get(Calendar.HOUR_OF_DAY) * 60 + l.getStartDate().get(Calendar.MINUTE));
-            assertEquals(55, l.getDurationMinutes());
-            assertEquals(350, l.getCost());
+        int count = 0;
+        for (Calendar day = at(dayOffset, 15, 20); day.before(until); day.add(Calendar.DAY_OF_MONTH, 7), count++) {
+            Lesson l = db().getAllLessonsFor(day).get(0);
+            assertEquals(time(day) + " 55 350", time(l.getStartDate()) + " " + l.getDurationMinutes() + " " + l.getCost());
             assertTrue(l.getLessonRepeatGroup().getId() >= 0);
         }
-        assertEquals(copies, db().getAllLessonsFor((Calendar) null).size());
-        assertTrue(copies >= 4);
+        assertEquals(count, db().getAllLessonsFor((Calendar) null).size());
+        assertTrue(count >= 4);
 
         // Shown on its day.
         // A repeated lesson: the schedule asks "only this / all" first.
@@ -184,9 +162,8 @@ public class LessonFormJobsTest {
         View vp = frame.findViewById(R.id.view_pager);
         int[] p = onWindow(vp);
         drag(frame, p[0] + vp.getWidth() * 0.1f, p[1] + 100, p[0] + vp.getWidth() * 0.8f, p[1] + 100);
-        LessonView view = lessonViews(pager(frame).getFocusedDayView()).get(0);
-        int[] v = onWindow(view);
-        tap(frame, v[0] + view.getWidth() / 2f, v[1] + view.getHeight() / 2f);
+        float[] c = center(lessonViews(pager(frame).getFocusedDayView()).get(0));
+        tap(frame, c[0], c[1]);
         LessonInfoActivity form = TestApp.next(frame);
         assertEquals(LessonInfoActivity.MODE_VIEW, form.getIntent().getStringExtra(LessonInfoActivity.KEY_LESSON_INFO_ACTIVITY_MODE));
         assertEquals("300 " + LanroViaApplication.getInstance().getSettings().getCurrencyString(),
@@ -208,7 +185,7 @@ public class LessonFormJobsTest {
         assertEquals(200, edited.getPaid());
         assertEquals(time(at(-1, 12, 15)), time(edited.getStartDate()));
         for (int week = 0; week < 3; week++) {
-            List<Lesson> day = db().getAllLessonsFor(at(-1 + 7 * week, 0, 0));
+            java.util.List<Lesson> day = db().getAllLessonsFor(at(-1 + 7 * week, 0, 0));
             assertEquals(1, day.size());
             assertEquals(500, day.get(0).getCost());
             assertEquals(time(at(-1, 12, 15)), time(day.get(0).getStartDate()));

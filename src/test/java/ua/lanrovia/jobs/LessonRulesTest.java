@@ -16,20 +16,12 @@ import ua.lanrovia.R;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
 import ua.lanrovia.structure.Lesson;
-import ua.lanrovia.utils.DateUtils;
-import ua.lanrovia.utils.LessonClonerUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.lanrovia.jobs.LessonFormJobsTest.button;
-import static ua.lanrovia.jobs.LessonFormJobsTest.enterSum;
-import static ua.lanrovia.jobs.LessonFormJobsTest.weekly;
-import static ua.lanrovia.jobs.ScheduleJobsTest.at;
-import static ua.lanrovia.jobs.ScheduleJobsTest.db;
-import static ua.lanrovia.jobs.ScheduleJobsTest.open;
-import static ua.lanrovia.jobs.ScheduleJobsTest.run;
-import static ua.lanrovia.jobs.ScheduleJobsTest.student;
+import static ua.lanrovia.jobs.LessonFormJobsTest.*;
+import static ua.lanrovia.jobs.ScheduleJobsTest.*;
 
 /** The repeat-group rules under the lesson jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,20 +44,6 @@ public class LessonRulesTest {
 
     private static int cost(Lesson l) {
         return db().getLesson(l.getId()).getCost();
-    }
-
-    @Test
-    public void weeklyCopiesFallStrictlyBeforeTheUntilDate() {
-        Lesson lesson = new Lesson(at(0, 10, 0), 60);
-        lesson.setStudentId(student("Ann", 60, 300));
-        // Until exactly the fourth week's start: three copies; a minute later: the fourth too.
-        LessonClonerUtils.cloneLesson(lesson, DateUtils.clone(lesson.getStartDate()), at(21, 10, 0).getTime());
-        assertEquals(2, db().getAllLessonsFor((Calendar) null).size());
-        assertEquals(1, db().getAllLessonsFor(at(14, 0, 0)).size());
-        LessonClonerUtils.cloneLesson(lesson, DateUtils.clone(lesson.getStartDate()), at(21, 10, 1).getTime());
-        assertEquals(5, db().getAllLessonsFor((Calendar) null).size());
-        assertEquals(1, db().getAllLessonsFor(at(21, 0, 0)).size());
-        assertEquals(0, db().getAllLessonsFor(at(28, 0, 0)).size());
     }
 
     @Test

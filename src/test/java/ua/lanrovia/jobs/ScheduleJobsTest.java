@@ -106,36 +106,39 @@ public class ScheduleJobsTest {
         return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
-    /** A finger's drag from (x0,y0) to (x1,y1) in window coordinates, sent through the activity. */
+    /** A touch event of a finger that went down at {@code down}, at (x,y) in window coordinates. */
+    static void touch(Activity a, int action, long down, float x, float y) {
+        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        run(20);
+    }
+
+    static void slide(Activity a, long down, float x0, float y0, float x1, float y1) {
+        for (int i = 1; i <= 10; i++) touch(a, MotionEvent.ACTION_MOVE, down, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+    }
+
     static void drag(Activity a, float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            run(10);
-            a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        touch(a, MotionEvent.ACTION_DOWN, down, x0, y0);
+        slide(a, down, x0, y0, x1, y1);
+        touch(a, MotionEvent.ACTION_UP, down, x1, y1);
         frames(a, 1500);
     }
 
-    /** Runs the main looper for ms, drawing the screen every 16 ms as Android does (scrolls advance on draw). */
-    static void frames(Activity a, long ms) {
-        View decor = a.findViewById(R.id.day_pager);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 16) {
-            run(16);
-            decor.draw(canvas);
-        }
-    }
-
-    /** A finger's tap at (x,y) in window coordinates. */
     static void tap(Activity a, float x, float y) {
         long down = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        run(50);
-        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        touch(a, MotionEvent.ACTION_DOWN, down, x, y);
+        touch(a, MotionEvent.ACTION_UP, down, x, y);
         run(500);
+    }
+
+    /** Runs the main looper, drawing the day pager every 16 ms as Android would (its page scrolls advance on draw). */
+    static void frames(Activity a, long ms) {
+        View pager = a.findViewById(R.id.day_pager);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            run(16);
+            pager.draw(canvas);
+        }
     }
 
     /** The window position of the focused day's timeline at hour:minute (its divider line). */
@@ -152,23 +155,22 @@ public class ScheduleJobsTest {
         return xy;
     }
 
-    /** The calendar's cell of that date, as shown (a cell of the month on screen). */
+    /** The calendar's cell of that date in the month on screen. */
     static View calendarCell(View calendar, Calendar date) {
         run(500);
-        List<View> cells = new ArrayList<>();
-        collect(calendar, android.widget.CheckedTextView.class, cells);
-        for (View cell : cells) {
-            if (cell.isShown() && cell.getGlobalVisibleRect(new android.graphics.Rect())
-                    && ((TextView) cell).getText().toString().equals(String.valueOf(date.get(Calendar.DAY_OF_MONTH)))) return cell;
-        }
-        throw new AssertionError("no cell for " + date.getTime());
+        View cell = cell(calendar, String.valueOf(date.get(Calendar.DAY_OF_MONTH)));
+        assertTrue(date.getTime().toString(), cell != null);
+        return cell;
     }
 
-    static void collect(View v, Class<?> type, List<View> out) {
-        if (type.isInstance(v)) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+    private static View cell(View v, String day) {
+        if (v instanceof android.widget.CheckedTextView && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())
+                && ((TextView) v).getText().toString().equals(day)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = cell(((ViewGroup) v).getChildAt(i), day);
+            if (found != null) return found;
         }
+        return null;
     }
 
     @Test
@@ -249,47 +251,16 @@ public class ScheduleJobsTest {
         tap(a, at1430[0], (at1430[1] + at1500[1]) / 2);
         View plus = day.findViewById(R.id.image_view_instant_lesson_plus);
         assertTrue(plus.isShown());
-        int[] p = onWindow(plus);
-        tap(a, p[0] + plus.getWidth() / 2f, p[1] + plus.getHeight() / 2f);
+        tap(a, center(plus)[0], center(plus)[1]);
         LessonFormJobsTest.pickStudent(a, "Bob");
         run(500);
 
         List<Lesson> lessons = db().getAllLessonsFor(Calendar.getInstance());
-        assertEquals(1, lessons.size());
         Lesson l = lessons.get(0);
-        assertEquals(bob, l.getStudentId());
-        assertEquals(45, l.getDurationMinutes());
-        assertEquals(200, l.getCost());
-        int minute = l.getStartDate().get(Calendar.HOUR_OF_DAY) * 60 + l.getStartDate().get(Calendar.MINUTE);
-        assertTrue(String.valueOf(minute), minute >= 14 * 60 && minute <= 14 * 60 + 30);
+        assertEquals("1 " + bob + " 45 200", lessons.size() + " " + l.getStudentId() + " " + l.getDurationMinutes() + " " + l.getCost());
+        assertEquals(14 * 60 + 15, minuteOfDay(l.getStartDate()), 15);
         assertEquals("Bob Doe", text(lessonViews(day).get(0), R.id.text_view_student_name));
         assertEquals(time(l.getStartDate()), text(lessonViews(day).get(0), R.id.text_view_lesson_start_date));
-    }
-
-    /** A finger held on (x,y) long enough for a long press; returns its down time. */
-    static long longPress(Activity a, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        run(700);
-        return down;
-    }
-
-    /** The held finger moves to (x,y) in steps, then rests there for restMs. */
-    static void moveTo(Activity a, long down, float x0, float y0, float x, float y, long restMs) {
-        for (int i = 1; i <= 10; i++) {
-            a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x0 + (x - x0) * i / 10, y0 + (y - y0) * i / 10, 0));
-            run(20);
-        }
-        for (long t = 0; t <= restMs; t += 100) {
-            a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-            run(100);
-        }
-    }
-
-    static void release(Activity a, long down, float x, float y) {
-        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        run(100);
     }
 
     /** A drag-and-drop event as the system sends it to the window, at (x,y) in window coordinates. */
@@ -302,6 +273,19 @@ public class ScheduleJobsTest {
     static float[] center(View v) {
         int[] xy = onWindow(v);
         return new float[]{xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f};
+    }
+
+    /** Long-press at c, slide to (x,y), rest there, lift. */
+    static void moveLesson(Activity a, float[] c, float x, float y, long restMs, boolean lift) {
+        long down = SystemClock.uptimeMillis();
+        touch(a, MotionEvent.ACTION_DOWN, down, c[0], c[1]);
+        run(700);
+        slide(a, down, c[0], c[1], x, y);
+        for (long t = 0; t <= restMs; t += 100) {
+            touch(a, MotionEvent.ACTION_MOVE, down, x, y);
+            run(80);
+        }
+        if (lift) touch(a, MotionEvent.ACTION_UP, down, x, y);
     }
 
     static int minuteOfDay(Calendar c) {
@@ -318,9 +302,7 @@ public class ScheduleJobsTest {
         // Long-press and drag it two hours down: 12:00.
         float[] c = center(lessonViews(today).get(0));
         float dy = timeline(today, 12, 0)[1] - timeline(today, 10, 0)[1];
-        long down = longPress(a, c[0], c[1]);
-        moveTo(a, down, c[0], c[1], c[0], c[1] + dy, 200);
-        release(a, down, c[0], c[1] + dy);
+        moveLesson(a, c, c[0], c[1] + dy, 200, true);
         Calendar stored = db().getLesson(lesson.getId()).getStartDate();
         assertTrue(sameDay(at(0, 0, 0), stored));
         assertEquals(12 * 60, minuteOfDay(stored), 5);
@@ -329,8 +311,7 @@ public class ScheduleJobsTest {
         c = center(lessonViews(today).get(0));
         View schedule = today.findViewById(R.id.schedule_layout);
         float edge = onWindow(schedule)[0] + schedule.getWidth() - 20;
-        down = longPress(a, c[0], c[1]);
-        moveTo(a, down, c[0], c[1], edge, c[1], 1500);
+        moveLesson(a, c, edge, c[1], 1500, false);
         frames(a, 1500);
         DayView tomorrow = pager.getFocusedDayView();
         assertTrue(sameDay(at(1, 0, 0), tomorrow.getDayViewDate()));
@@ -346,9 +327,7 @@ public class ScheduleJobsTest {
 
         // Drag it up out of the day: the calendar shows; tap a date: the lesson moves there.
         c = center(lessonViews(tomorrow).get(0));
-        down = longPress(a, c[0], c[1]);
-        moveTo(a, down, c[0], c[1], c[0], onWindow(pager)[1] - 100, 200);
-        release(a, down, c[0], onWindow(pager)[1] - 100);
+        moveLesson(a, c, c[0], onWindow(pager)[1] - 100, 200, true);
         frames(a, 500);
         SlidingUpPanelLayout panel = a.findViewById(R.id.frame_activity_sliding_layout);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
