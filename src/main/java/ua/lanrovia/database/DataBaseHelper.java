@@ -598,6 +598,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         db.execSQL(selectQuery);
     }
 
+    public void updateLessonRepeatGroupUntilDate(int id, Date untilDate) {
+        ContentValues values = new ContentValues();
+        values.put(KEY_REPEAT_GROUP_UNTIL_DATE, simpleFullDateFormat.format(untilDate));
+        getWritableDatabase().update(TABLE_LESSON_REPEAT_GROUP, values, KEY_TABLE_ID + " = ? ",
+                new String[] {Integer.toString(id)});
+    }
+
     /**
      * An unknown id, such as -1 for "no group", or an unparsable date gives the current time.
      */

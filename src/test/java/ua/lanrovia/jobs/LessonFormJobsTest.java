@@ -121,11 +121,11 @@ public class LessonFormJobsTest {
         positive(duration);
         enterSum(form, R.id.card_view_lesson_cost, 350);
 
-        // Weekly repeat until the 20th of next month.
+        // Weekly repeat until the 20th of next month (the 27th when the default, a month from today, is the 20th).
         form.findViewById(R.id.card_view_repeat_lesson).performClick();
         form.findViewById(R.id.card_view_repeat_until_date).performClick();
         Calendar until = at(0, 0, 0);
-        until.set(Calendar.DAY_OF_MONTH, 20);
+        until.set(Calendar.DAY_OF_MONTH, until.get(Calendar.DAY_OF_MONTH) == 20 ? 27 : 20);
         until.add(Calendar.MONTH, 1);
         calendarCell(form.findViewById(R.id.material_calendar_repeat_limit), until).performClick();
 
@@ -151,6 +151,29 @@ public class LessonFormJobsTest {
         frames(frame, 1000);
         assertTrue(sameDay(start, pager(frame).getFocusedDayView().getDayViewDate()));
         assertEquals("Bob Doe", text(lessonViews(pager(frame).getFocusedDayView()).get(0), R.id.text_view_student_name));
+
+        // A week on, the reopened lesson shows the picked until date; its new time and cost, for "all",
+        // reach exactly the series' lessons from it up to that date.
+        View vp = frame.findViewById(R.id.view_pager);
+        int[] p = onWindow(vp);
+        for (int i = 0; i < 7; i++) drag(frame, p[0] + vp.getWidth() * 0.8f, p[1] + 100, p[0] + vp.getWidth() * 0.1f, p[1] + 100);
+        float[] c = center(lessonViews(pager(frame).getFocusedDayView()).get(0));
+        tap(frame, c[0], c[1]);
+        LessonInfoActivity second = TestApp.next(frame);
+        assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy ").format(until.getTime()),
+                text(second.getWindow().getDecorView(), R.id.text_view_repeat_until_date));
+        enterSum(second, R.id.card_view_lesson_cost, 390);
+        pickTime(second, 16, 40);
+        shadowOf(second).clickMenuItem(R.id.action_save_lesson);
+        TestApp.finishInto(frame, second);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        int week = 0;
+        for (Calendar day = at(dayOffset, 15, 20); day.before(until); day.add(Calendar.DAY_OF_MONTH, 7), week++) {
+            java.util.List<Lesson> l = db().getAllLessonsFor(day);
+            assertEquals(1, l.size());
+            assertEquals(week == 0 ? time(day) + " 350" : time(at(0, 16, 40)) + " 390", time(l.get(0).getStartDate()) + " " + l.get(0).getCost());
+        }
+        assertEquals(count, db().getAllLessonsFor((Calendar) null).size());
     }
 
     @Test

@@ -593,6 +593,9 @@ public class LessonInfoActivity extends AppCompatActivity
                 LessonClonerUtils.cloneLesson(formedLesson,
                         DateUtils.clone(formedLesson.getStartDate()),
                         DateUtils.clone(formedLesson.getLessonRepeatGroup().getUntilDate()));
+                //store the picked until date in the group, which was added with the default one
+                dataBaseHelper.updateLessonRepeatGroupUntilDate(formedLesson.getLessonRepeatGroup().getId(),
+                        formedLesson.getLessonRepeatGroup().getUntilDate());
             } else if (formedLesson.getLessonRepeatGroup().getId() < 0) {
                 //delete all lessons from the group starting from current start date
                 dataBaseHelper.deleteLessonsFromRepeatGroup(originalLessonCopy.getLessonRepeatGroup().getId(),
