@@ -144,7 +144,8 @@ public class TextToScheduleParserActivity extends AppCompatActivity {
 
             Calendar startDate = getDateFromSchedulePair(next);
 
-            if (startDate != null) {
+            // A line without a name has no student, so it gives no lesson.
+            if (startDate != null && formedLessonStudent != null) {
                 // A stored duration of 0 falls back to 60 minutes; the cost is always 100.
                 Lesson formedLesson = new Lesson(startDate, formedLessonStudent.getBaseLessonDuration() == 0 ?
                         60 : formedLessonStudent.getBaseLessonDuration());
@@ -236,6 +237,12 @@ public class TextToScheduleParserActivity extends AppCompatActivity {
         return abbreviations.contains(s);
     }
 
+    /** The three letters at ptr stand as a word, so "Monica" or "Sunny" is no day. */
+    private boolean standsAlone(String text, int ptr) {
+        return (ptr == 0 || !Character.isLetter(text.charAt(ptr - 1)))
+                && (ptr + 3 == text.length() || !Character.isLetter(text.charAt(ptr + 3)));
+    }
+
     private boolean noSuchStudentDatabase(Student nextStudent) {
         List<Student> existingStudents = LanroViaApplication.getInstance().getDataBaseHelper()
                 .getStudents("", null, null, false);
@@ -256,7 +263,7 @@ public class TextToScheduleParserActivity extends AppCompatActivity {
 
     /**
      * Two-state scan. "Mon\nAnn 10:00\nTue\n" gives ("Mon", "\nAnn 10:00\n") and ("Tue", "\n").
-     * Abbreviations match anywhere, case-sensitively, even inside words such as "Monica".
+     * Abbreviations match case-sensitively as whole words only, so "Monica" stays a name.
      */
     private List<Pair<String, String>> parse(String scheduleText) {
         List<Pair<String, String>> result = new ArrayList<>();
@@ -276,7 +283,7 @@ public class TextToScheduleParserActivity extends AppCompatActivity {
                 if (ptr + 2 < scheduleText.length()) {
                     String possibleAbbr = scheduleText.substring(ptr, ptr + 3);
 
-                    if (isDayAbbr(possibleAbbr)) {
+                    if (isDayAbbr(possibleAbbr) && standsAlone(scheduleText, ptr)) {
                         currentDay = possibleAbbr;
                         state = STATE_COLLECTING_INFO;
                         ptr += 2; // +3 - 1 because of the loop increment
@@ -292,7 +299,7 @@ public class TextToScheduleParserActivity extends AppCompatActivity {
                 if (ptr + 2 < scheduleText.length()) {
                     String possibleAbbr = scheduleText.substring(ptr, ptr + 3);
 
-                    if (isDayAbbr(possibleAbbr)) {
+                    if (isDayAbbr(possibleAbbr) && standsAlone(scheduleText, ptr)) {
                         state = STATE_SEARCHING_DAYS;
                         result.add(new Pair<>(currentDay, currentInfo));
                         currentInfo = "";

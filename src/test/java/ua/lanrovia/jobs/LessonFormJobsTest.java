@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,7 +188,10 @@ public class LessonFormJobsTest {
         drag(frame, p[0] + vp.getWidth() * 0.1f, p[1] + 100, p[0] + vp.getWidth() * 0.8f, p[1] + 100);
         float[] c = center(lessonViews(pager(frame).getFocusedDayView()).get(0));
         tap(frame, c[0], c[1]);
-        LessonInfoActivity form = TestApp.next(frame);
+        // The form is turned before the edit: made anew, it saves what it shows.
+        LessonInfoActivity form = Robolectric.buildActivity(LessonInfoActivity.class,
+                shadowOf(frame).getNextStartedActivity()).setup().recreate().get();
+        TestApp.idle();
         assertEquals(LessonInfoActivity.MODE_VIEW, form.getIntent().getStringExtra(LessonInfoActivity.KEY_LESSON_INFO_ACTIVITY_MODE));
         assertEquals("300 " + LanroViaApplication.getInstance().getSettings().getCurrencyString(),
                 text(form.getWindow().getDecorView(), R.id.text_view_lesson_paid));

@@ -1,6 +1,7 @@
 package ua.lanrovia.payments;
 
 import android.Manifest;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.Set;
 import ua.lanrovia.R;
 import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
+import ua.lanrovia.activity.frameactivity.ScheduleFragment;
 import ua.lanrovia.activity.introactivity.IntroActivity;
 import ua.lanrovia.utils.Settings;
 
@@ -90,5 +92,14 @@ public class IntroJobTest {
         TestApp.idle();
         assertFalse(nextStart.isFinishing());
         assertEquals(null, shadowOf(nextStart).getNextStartedActivity());
+
+        // Turned, the screen is made anew with one schedule, not the restored one under a new one.
+        FrameActivity turned = Robolectric.buildActivity(FrameActivity.class).setup().recreate().get();
+        TestApp.idle();
+        int schedules = 0;
+        for (Fragment fragment : turned.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScheduleFragment) schedules++;
+        }
+        assertEquals(1, schedules);
     }
 }

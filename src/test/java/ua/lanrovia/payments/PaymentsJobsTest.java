@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -142,6 +143,7 @@ public class PaymentsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void paymentsTabSumsTodayMonthAndChosenRangeAndExportsTheRange() throws Exception {
         int ann = student("Ann");
         lesson(ann, day(0, 0, 0, 0), 300, 100);      // today, partly paid
@@ -157,6 +159,14 @@ public class PaymentsJobsTest {
         range.findViewById(R.id.text_view_payment_range).performClick();
         TestApp.idle();
         Dialog calendar = ShadowDialog.getLatestDialog();
+        // On this dense screen the calendar's hint has the size that its dimension gives.
+        List<Float> hintSizes = new ArrayList<>();
+        for (View v : all(calendar.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(activity.getString(R.string.hint_choose_range_of_dates, ""))) {
+                hintSizes.add(((TextView) v).getTextSize());
+            }
+        }
+        assertEquals(Arrays.asList(activity.getResources().getDimension(R.dimen.text_size_payments_date_range_hint)), hintSizes);
         tapDay(calendar, day(1, 10, 0, 0));
         tapDay(calendar, day(0, 0, 0, 0));
         ((AlertDialog) calendar).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -85,9 +85,10 @@ public class ScheduleParserJobsTest {
     public void parserReadsNamesTimesDurationsAndPhonesPerLine() {
         FrameActivity frame = TestApp.startSchedule();
         TextToScheduleParserActivity parser = openParser(frame);
-        // "Benjamin" holds "min" but is a name (GAPS D7: it used to crash the parser).
+        // "Benjamin" holds "min" but is a name (GAPS D7: it used to crash the parser), "Monica"
+        // starts with a day but stays a name, and a time without a name gives no lesson.
         ((EditText) parser.findViewById(R.id.edit_text_parse_schedule)).setText(
-                today(0) + "\nBenjamin Ray 09:00 +380501234567\n\nZoe 10:00\n"
+                today(0) + "\nBenjamin Ray 09:00 +380501234567\n\nZoe 10:00\n08:00\nMonica 11:00\n"
                         + today(1) + "\nBenjamin Ray 12:00 30min\n");
         shadowOf(parser).clickMenuItem(R.id.action_parse_schedule);
         TestApp.idle();
@@ -101,7 +102,8 @@ public class ScheduleParserJobsTest {
         assertEquals("Blank", students.get(1).getLastName());
 
         List<Lesson> today = db.getAllLessonsFor(Calendar.getInstance());
-        assertEquals(2, today.size());
+        assertEquals(3, today.size());
+        assertEquals("Monica", db.getStudent(today.get(2).getStudentId()).getName());
         assertEquals(100, today.get(0).getCost());
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);

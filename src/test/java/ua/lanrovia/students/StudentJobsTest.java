@@ -262,6 +262,11 @@ public class StudentJobsTest {
         TestApp.finishInto(frame, info);
         assertEquals("999-0 New Rd 2", stored(0).getPhoneNumber() + " " + stored(0).getAddress());
         assertEquals("999-0", text(studentRow(frame, 0), R.id.text_view_student_list_item_phone));
+
+        // Turned, the info screen is made anew and builds its menu from the fragment that it shows.
+        StudentInfoActivity turned = Robolectric.buildActivity(StudentInfoActivity.class, info.getIntent()).setup().recreate().get();
+        TestApp.idle();
+        assertTrue(item(turned, R.id.menu_item_student_info_edit).isVisible());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class FrameActivity extends AppCompatActivity
 	private void disableSearchMenuItem(Menu menu) {
 		menu.findItem(R.id.action_search).setEnabled(false);
 		
-		Drawable drawable = getResources().getDrawable(R.drawable.ic_action_action_search);
+		Drawable drawable = getResources().getDrawable(R.drawable.ic_action_action_search).mutate();
 		// Alpha 100 of 255 leaves the disabled icon at about 39% opacity.
 		drawable.setAlpha(100);
 		menu.findItem(R.id.action_search).setIcon(drawable);
@@ -299,7 +299,8 @@ public class FrameActivity extends AppCompatActivity
 		// Must precede super.onCreate so the theme applies to the views created afterwards.
 		setTheme(R.style.AppTheme_NoActionBar);
 		
-		super.onCreate(savedInstanceState);
+		// The fragments are made anew below, so none is restored from a saved state.
+		super.onCreate(null);
 		setContentView(R.layout.activity_frame);
 		
 		settings = LanroViaApplication.getInstance().getSettings();

@@ -872,6 +872,8 @@ public class MaterialsFragment extends Fragment {
 
         handler = new Handler();
 
+        // The timer of an earlier view of this fragment is ended before a new one starts.
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         progressBar = (ProgressBar)inflatedView.findViewById(R.id.progress_bar_materials);

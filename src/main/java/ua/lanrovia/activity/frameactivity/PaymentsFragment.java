@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,7 +141,7 @@ public class PaymentsFragment extends Fragment implements PaymentView.PaymentVie
 		calendarHintTextView.setLayoutParams(linearLayoutParams);
 		calendarHintTextView.setGravity(Gravity.CENTER);
 		calendarHintTextView.setTextColor(getResources().getColor(R.color.colorPrimary));
-		calendarHintTextView.setTextSize(textSize);
+		calendarHintTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	}
 	
 	/**

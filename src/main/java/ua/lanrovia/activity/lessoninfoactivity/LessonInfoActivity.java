@@ -252,7 +252,8 @@ public class LessonInfoActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pager's fragments are made anew below, so none is restored from a saved state.
+        super.onCreate(null);
         setContentView(R.layout.activity_lesson_info);
 
         gson = new Gson();

@@ -778,13 +778,14 @@ public class FragmentPlanView extends Fragment {
 
     @SuppressWarnings("ConstantConditions")
     private void setTitle() {
-        // A saved title is shown trimmed. Without one, only a hint is set: the local current date,
-        // plus " - " and the student name when that is not blank. studentName must be non-null
-        // here.
+        // A saved title is shown trimmed. Without one, the field is emptied and a hint is set: the
+        // local current date, plus " - " and the student name when that is not blank. studentName
+        // must be non-null here.
         if (!formedLessonPlan.getTitle().trim().isEmpty()){
             titleEditText.setText(formedLessonPlan.getTitle().trim());
         }else {
             //Название плана уроку еще пока не присвоено
+            titleEditText.setText("");
             titleEditText.setHint(getDefaultTitle());
         }
     }

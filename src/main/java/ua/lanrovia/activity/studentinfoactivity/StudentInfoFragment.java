@@ -208,8 +208,8 @@ public class StudentInfoFragment extends Fragment {
     private View.OnClickListener onPhoneActionButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The choice between import and dial depends on the launch mode, not on isInEditMode.
-            if (mode.equals("mode_create_new")) {
+            // The choice between import and dial follows isInEditMode, as the button's label does.
+            if (isInEditMode) {
 
                 // From Marshmallow on, contacts access is granted at runtime, so the permission is
                 // requested before the picker is opened.
