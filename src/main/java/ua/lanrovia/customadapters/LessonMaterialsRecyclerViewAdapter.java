@@ -44,10 +44,12 @@ public class LessonMaterialsRecyclerViewAdapter
         String url = material.getAuthor().trim().isEmpty() ? material.getUrl() : material.getAuthor();
         holder.setAuthorText(url);
 
-        // Details are written to the description only when they contain non-blank text.
+        // Details are written to the description only when they contain non-blank text; otherwise
+        // it is cleared, as a recycled row still holds the details of the material it showed.
         if (!itemList.get(position).getDetails().trim().isEmpty()) {
             holder.setDescriptionText(itemList.get(position).getDetails());
-        }
+        } else
+            holder.setDescriptionText("");
 
         // Any type other than MATERIAL_BOOK gets the link icon.
         if (material.getType() == Material.MaterialType.MATERIAL_BOOK)

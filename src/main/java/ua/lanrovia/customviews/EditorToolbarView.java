@@ -183,9 +183,9 @@ public class EditorToolbarView extends HorizontalScrollView implements RTToolbar
                     public void onColorChanged(int newColor) {
                         fontColor = newColor;
                         getItem(Effects.FONTCOLOR).setImageColorFilter(fontColor);
-                        // A new color reaches the editor only while font color is on. Otherwise it
-                        // just tints the icon, ready for the next click.
-                        if (getItem(Effects.FONTCOLOR).isSelected()) {
+                        // A new color reaches the editor only while font color is on and an editor
+                        // listens. Otherwise it just tints the icon, ready for the next click.
+                        if (toolbarListener != null && getItem(Effects.FONTCOLOR).isSelected()) {
                             toolbarListener.onEffectSelected(Effects.FONTCOLOR, fontColor);
                         }
 

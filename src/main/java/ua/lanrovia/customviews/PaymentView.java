@@ -82,7 +82,10 @@ public class PaymentView extends RelativeLayout {
             }
         });
 
-        updateFields();
+        // A view inflated from XML has no range yet; setStartEnd fills its fields.
+        if (startDate != null) {
+            updateFields();
+        }
     }
 
     public Calendar getEndDate() {

@@ -43,7 +43,7 @@ public class ScrollableViewHelper {
                 scrollY = (listView.getAdapter().getCount() - listView.getLastVisiblePosition() - 1) * child
                         .getHeight()
                           + child
-                                .getBottom() - listView.getBottom();
+                                .getBottom() - listView.getHeight();
             }
         } else if (scrollableView instanceof RecyclerView
                    && ((RecyclerView) scrollableView).getChildCount() > 0) {
@@ -60,9 +60,11 @@ public class ScrollableViewHelper {
                           - layoutManager.getDecoratedTop(child);
             } else {
                 View child = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
-                scrollY = (recyclerView.getAdapter().getItemCount() - 1) * layoutManager
+                // Same estimate as the list case: unseen items below the last child, plus its
+                // overhang past the list's own height (the child's bottom is in list coordinates).
+                scrollY = (recyclerView.getAdapter().getItemCount() - recyclerView.getChildLayoutPosition(child) - 1) * layoutManager
                         .getDecoratedMeasuredHeight(child)
-                          + layoutManager.getDecoratedBottom(child) - recyclerView.getBottom();
+                          + layoutManager.getDecoratedBottom(child) - recyclerView.getHeight();
 
             }
         }

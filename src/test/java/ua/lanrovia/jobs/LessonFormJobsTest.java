@@ -21,6 +21,7 @@ import ua.lanrovia.R;
 import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
+import ua.lanrovia.customviews.LessonTimePickerView;
 import ua.lanrovia.LanroViaApplication;
 import ua.lanrovia.structure.Lesson;
 import ua.lanrovia.structure.LessonRepeatGroup;
@@ -217,5 +218,16 @@ public class LessonFormJobsTest {
         // Shown on yesterday's timeline at its new time.
         assertTrue(sameDay(at(-1, 0, 0), pager(frame).getFocusedDayView().getDayViewDate()));
         assertEquals(time(at(-1, 12, 15)), text(lessonViews(pager(frame).getFocusedDayView()).get(0), R.id.text_view_lesson_start_date));
+    }
+
+    /** The lesson time picker made in code shows the start, duration and end it is given. */
+    @Test
+    public void timePickerMadeInCodeShowsItsTimes() {
+        LessonTimePickerView picker = new LessonTimePickerView(TestApp.startSchedule());
+        picker.setStartValues(at(0, 14, 30), 90);
+        assertEquals(time(at(0, 14, 30)) + " " + time(at(0, 16, 0)),
+                text(picker, R.id.text_view_start_time) + " " + text(picker, R.id.text_view_end_time));
+        picker.findViewById(R.id.linear_layout_start_time).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,6 +30,7 @@ import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.customviews.SlidingUpPanelLayout;
 import ua.lanrovia.customviews.daypager.DayPager;
+import ua.lanrovia.customviews.daypager.DayPagerCallback;
 import ua.lanrovia.customviews.dayview.DayView;
 import ua.lanrovia.customviews.lessonview.LessonView;
 import ua.lanrovia.database.DataBaseHelper;
@@ -238,6 +241,27 @@ public class ScheduleJobsTest {
         assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("00:2\\d:\\d\\d"));
         run(30 * 60_000);
         assertEquals(View.INVISIBLE, root.getVisibility());
+    }
+
+    /** A pager made in code with its callback, before any start date is set, opens on today. */
+    @Test
+    public void pagerMadeInCodeWithoutAStartDateOpensOnToday() {
+        FrameActivity a = TestApp.startSchedule();
+        DayPager made = new DayPager(a, (DayPagerCallback) Proxy.newProxyInstance(
+                DayPagerCallback.class.getClassLoader(), new Class<?>[]{DayPagerCallback.class}, (p, m, args) -> null));
+        run(100);
+        assertTrue(sameDay(Calendar.getInstance(), made.getFocusedDayView().getDayViewDate()));
+    }
+
+    /** The day pager's adapter emptied and announced: its pager lets go of the old pages. */
+    @Test
+    public void emptiedDayPagerAdapterLetsItsPagesGo() {
+        ViewPager days = open().findViewById(R.id.view_pager);
+        assertEquals(3, days.getChildCount());
+        ua.lanrovia.customviews.daypager.DayPagerAdapter adapter = (ua.lanrovia.customviews.daypager.DayPagerAdapter) days.getAdapter();
+        adapter.clearAll();
+        adapter.notifyDataSetChanged();
+        assertEquals(0, days.getChildCount());
     }
 
     @Test

@@ -3,8 +3,10 @@ package ua.lanrovia.materialplan;
 import android.app.*;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
@@ -18,6 +20,7 @@ import java.io.File;
 import ua.lanrovia.*;
 import ua.lanrovia.activity.MaterialPickerActivity;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
+import ua.lanrovia.structure.Material;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +42,31 @@ public class MaterialJobsTest {
         frame.findViewById(filterId).performClick();
         settle();
         return titles(frame);
+    }
+
+    /** The titles of the rows on screen that show the selection mark. */
+    private static String marked(Activity activity) {
+        RecyclerView list = activity.findViewById(LIST);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.image_view_selection).isShown()) {
+                texts.append(((TextView) row.findViewById(R.id.text_view_material_title)).getText()).append('|');
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Scrolls the list by dy pixels 40 times and gathers the marked rows seen on the way. */
+    private static String markedWhileScrolling(Activity activity, int dy) {
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            ((RecyclerView) activity.findViewById(LIST)).scrollBy(0, dy);
+            if (seen.indexOf(marked(activity)) < 0) {
+                seen.append(marked(activity));
+            }
+        }
+        return seen.toString();
     }
 
     private static File newFile(String name) throws Exception {
@@ -141,6 +169,18 @@ public class MaterialJobsTest {
         assertTrue(db().getAllMaterials().isEmpty());
         assertEquals("", titles(frame));
         assertTrue(frame.findViewById(R.id.text_view_no_results).isShown());
+    }
+
+    /** In selection mode the mark stays with the selected material while the list scrolls. */
+    @Test
+    public void selectionMarkStaysWithItsMaterialWhileScrolling() {
+        for (int i = 1; i <= 12; i++) {
+            db().addMaterial(new Material("Ann Lee", "Unit " + i, ""));
+        }
+        FrameActivity frame = openTab(R.id.nav_materials);
+        longPress(frame, LIST, 0, R.id.card_view_material);
+        assertEquals("English for you|", markedWhileScrolling(frame, 50));
+        assertEquals("English for you|", markedWhileScrolling(frame, -50));
     }
 
     /** GAPS C4: a file picked inside the material picker reaches its add dialog. */

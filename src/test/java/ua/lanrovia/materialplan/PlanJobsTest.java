@@ -1,6 +1,10 @@
 package ua.lanrovia.materialplan;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 import android.widget.*;
 
@@ -19,6 +23,7 @@ import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.planviewactivity.PlanViewActivity;
 import ua.lanrovia.customadapters.StudentPlanGroupsRecyclerViewAdapter;
 import ua.lanrovia.customviews.EditorToolbarView;
+import ua.lanrovia.customviews.ScrollableViewHelper;
 import ua.lanrovia.database.DataBaseHelper;
 import ua.lanrovia.structure.*;
 import ua.lanrovia.utils.DateUtils;
@@ -232,5 +237,46 @@ public class PlanJobsTest {
         List<LessonPlanMaterial> stored = db().getLessonPlan(1).getLessonPlanMaterials();
         assertEquals("chapter 1", stored.get(0).getDetails());
         assertEquals("episode 2", stored.get(1).getDetails());
+    }
+
+    /** Clearing a material's details clears its row, which showed them before. */
+    @Test
+    public void clearedDetailsLeaveTheRow() {
+        FrameActivity frame = openTab(R.id.nav_plans);
+        PlanViewActivity plan = open(frame, -1);
+        attach(plan, 0, "chapter 1");
+        tap(plan, MATERIALS, 0, R.id.card_view_material);
+        type(dialog(), R.id.edit_text_materials_details, "");
+        click(dialog(), R.id.button_plan_material_edit_complete);
+        assertEquals("|", shown(plan, MATERIALS, R.id.text_view_material_description));
+    }
+
+    /** With no editor listening (its manager lets go of the toolbar when the screen goes), a colour
+     *  picked for the selected font colour only tints the item. */
+    @Test
+    public void colourPickedWhileNoEditorListensOnlyTintsTheItem() {
+        PlanViewActivity plan = open(openTab(R.id.nav_plans), -1);
+        EditorToolbarView toolbar = plan.findViewById(R.id.editor_toolbar_view);
+        toolbar.getItem(Effects.FONTCOLOR).performClick();
+        toolbar.removeToolbarListener();
+        toolbar.getItem(Effects.FONTCOLOR).performLongClick();
+        Dialog picker = dialog();
+        ViewGroup palette = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.custom)).getChildAt(0);
+        ((ViewGroup) palette.getChildAt(0)).getChildAt(0).performClick();
+        assertFalse(picker.isShowing());
+        assertEquals(new PorterDuffColorFilter(0xFFF44336, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) toolbar.getItem(Effects.FONTCOLOR).findViewById(R.id.image_view_editor_toolbar)).getColorFilter());
+    }
+
+    /** The plan's materials list, scrolled to its end, has nothing left to its bottom. */
+    @Test
+    public void materialsListScrolledToItsEndHasNoDistanceLeft() {
+        seedPlan("Past simple", "Read", false, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2);
+        PlanViewActivity plan = open(openTab(R.id.nav_plans), 0);
+        RecyclerView list = plan.findViewById(MATERIALS);
+        list.scrollToPosition(9);
+        settle();
+        assertTrue(list.getTop() > 0 && list.getChildCount() < 10);
+        assertEquals(0, new ScrollableViewHelper().getScrollableViewScrollPosition(list, false));
     }
 }

@@ -17,6 +17,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -218,5 +219,14 @@ public class PaymentsJobsTest {
         activity.findViewById(R.id.nav_students).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("200 UAH debt"), texts(decor, R.id.text_view_student_debt_sum));
+    }
+
+    /** A payment card inflated from a layout, so made with no range, shows the range it is then given. */
+    @Test
+    public void paymentViewFromALayoutShowsTheRangeItIsGiven() {
+        lesson(student("Ann"), day(0, 0, 0, 0), 300, 100);
+        PaymentView today = new PaymentView(openPaymentsTab(), Robolectric.buildAttributeSet().build());
+        today.setStartEnd(day(0, 0, 0, 0), day(0, 0, 23, 59));
+        assertEquals(Arrays.asList(money(100), money(0), money(300), money(200) + " debt"), shown(today));
     }
 }

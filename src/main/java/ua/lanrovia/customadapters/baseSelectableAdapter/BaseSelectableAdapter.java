@@ -72,19 +72,18 @@ public abstract class BaseSelectableAdapter<O, L extends SelectableAdapterListen
     }
 
     /**
-     * Sets click listeners for viewHolders and makes select a view
-     * invisible by default (if adapter is not in selection mode).
+     * Sets click listeners for viewHolders and shows the select view
+     * only for a selected item (so never outside selection mode).
      *
      * @param holder   view holder
      * @param position position of item in list
      */
     @Override
     public void onBindViewHolder(final V holder, final int position) {
-        // This only hides the view. In selection mode a rebound holder keeps whatever selection
-        // visibility it already had.
-        if (!isInSelectToDeleteMode) {
-            holder.selectionView.setVisibility(View.GONE);
-        }
+        // The mark follows the item now bound: a holder recycled in selection mode may still show
+        // the mark of the item it held before.
+        holder.selectionView.setVisibility(isInSelectToDeleteMode && itemsToDelete.contains(itemList.get(position))
+                ? View.VISIBLE : View.GONE);
 
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override

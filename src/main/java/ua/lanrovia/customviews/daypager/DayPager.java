@@ -411,14 +411,14 @@ public class DayPager extends LinearLayout implements DayViewCallback {
             beginRangeCalendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         if (viewsCreated) {
-            dayView = createDayView(startWithDate);
+            dayView = createDayView(rangeStartCalendar);
         } else {
             dayView = dayViewsList.get(halfRange);
         }
         if (viewsCreated) {
             dayViewsList.add(dayView);
         } else {
-            dayView.setDayViewDate(startWithDate);
+            dayView.setDayViewDate(rangeStartCalendar);
         }
         Calendar endRangeCalendar = ua.lanrovia.utils.DateUtils.clone(rangeStartCalendar);
         endRangeCalendar.add(Calendar.DAY_OF_MONTH, 1);
