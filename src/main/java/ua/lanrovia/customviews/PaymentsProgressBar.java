@@ -58,8 +58,8 @@ public class PaymentsProgressBar extends View {
         debtProgressColor = getColor(R.color.colorPrimaryTransparent);
         incomeProgressColor = getColor(R.color.colorIncome);
 
-        // Sample values shown until initialSetup. The debt label's bounds are measured once, in
-        // initPaints, from this default debt; later values reuse that size for placement.
+        // Sample values shown until initialSetup. The debt label's bounds are measured in
+        // initPaints from this default debt, and again on each draw from the debt shown.
         income = 1300;
         debt = 200;
         maxIncome = 1700;
@@ -127,6 +127,7 @@ public class PaymentsProgressBar extends View {
         String maxIncomeText = LanroViaApplication.getInstance().getCurrencyString(maxIncome);
         String minIncomeText = LanroViaApplication.getInstance().getCurrencyString(minIncome);
         String currDebtText = LanroViaApplication.getInstance().getCurrencyString(debt, true);
+        debtTextPaint.getTextBounds(currDebtText, 0, currDebtText.length(), boounds);
         // Integer division, e.g. height 40 and stroke 8 give 16.
         float middleOfBar = height / 2 - strokeWidth / 2;
 
@@ -204,7 +205,7 @@ public class PaymentsProgressBar extends View {
     }
 
     /**
-     * Redraws with the new debt; the label bounds from initPaints are not measured again.
+     * Redraws with the new debt; the label bounds are measured again on that draw.
      */
     public void setDebt(int debt) {
         this.debt = debt;

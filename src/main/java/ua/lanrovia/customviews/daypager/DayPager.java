@@ -574,7 +574,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
     @Override
     public void onLessonDataChanged(Lesson lesson) {
         callback.onLessonDataChanged(lesson);
-        updateDayViewIndicators(1, false);
+        updateDayViewIndicators(1, true);
         restartCountSownTimerIfNeeded();
     }
 

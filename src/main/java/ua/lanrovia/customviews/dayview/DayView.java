@@ -404,9 +404,8 @@ public class DayView extends LinearLayout implements View.OnTouchListener {
         final int X = (int) event.getRawX();
         final int Y = (int) event.getRawY();
         int xRelative = (int) event.getX();
-        // Point used for the delete and top-exit checks: the lesson's top plus half its duration
-        // at 60 px per hour.
-        float yRelative = lessonView.getY() + (float) DateUtils.durationFromMinutes(lessonView.getLesson().getDurationMinutes()) * 60 / 2;
+        // Point used for the delete and top-exit checks: the lesson's top plus half its height.
+        float yRelative = lessonView.getY() + (float) DateUtils.durationFromMinutes(lessonView.getLesson().getDurationMinutes()) * hourHeight / 2;
 
         RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) lessonView.getLayoutParams();
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -736,8 +735,8 @@ public class DayView extends LinearLayout implements View.OnTouchListener {
         }
 
         // ViewGroup.addView throws IllegalStateException when the child already has a parent, as a
-        // cached view still attached elsewhere would. The cache entry is dropped and the call
-        // repeated, which builds a fresh view.
+        // cached view still attached elsewhere would. The stale view leaves the groups, the cache
+        // entry is dropped and the call repeated, which builds and returns a fresh view.
         try {
             lessonTimelineGroups.putLessonView(lessonView);
 
@@ -750,8 +749,9 @@ public class DayView extends LinearLayout implements View.OnTouchListener {
             addLessonViewToScheduleLayout(lessonView);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            lessonTimelineGroups.removeLessonView(lessonView);
             LanroViaApplication.getInstance().getLessonViewCache().deleteLessonView(lessonView);
-            addLessonView(lesson, width, newlyCreated);
+            lessonView = addLessonView(lesson, width, newlyCreated);
         }
 
         return lessonView;

@@ -112,9 +112,10 @@ public class LessonView extends LinearLayout {
      * The elements will be hidden if there is not enough space for them to fit.
      */
     public void addPreDrawListener() {
-        // Restores the date/cost block and the flag before rearranging, because a previous pass
-        // may have hidden it.
+        // Restores the date/cost block, the cost and the flag before rearranging, because a
+        // previous pass may have hidden them.
         findViewById(R.id.lesson_view_date_cost_layout).setVisibility(VISIBLE);
+        findViewById(R.id.text_view_lesson_view_cost).setVisibility(VISIBLE);
         studentNameTextView.setMaxWidth(cellWidth);
         allElementsVisible = true;
         root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -277,6 +278,8 @@ public class LessonView extends LinearLayout {
     }
 
     public void startBounce() {
+        // One listener at a time, however often the view bounces.
+        scaleSpring.removeAllListeners();
         scaleSpring.addListener(new LessonView.ExampleSpringListener(this));
         // Tension 150, friction 9. The spring heads toward half scale, and after 100 ms it is sent
         // back to full size, which gives the bounce.
