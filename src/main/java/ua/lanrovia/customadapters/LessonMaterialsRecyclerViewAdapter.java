@@ -48,8 +48,9 @@ public class LessonMaterialsRecyclerViewAdapter
         // it is cleared, as a recycled row still holds the details of the material it showed.
         if (!itemList.get(position).getDetails().trim().isEmpty()) {
             holder.setDescriptionText(itemList.get(position).getDetails());
-        } else
+        } else {
             holder.setDescriptionText("");
+        }
 
         // Any type other than MATERIAL_BOOK gets the link icon.
         if (material.getType() == Material.MaterialType.MATERIAL_BOOK)
