@@ -17,7 +17,8 @@ import ua.lanrovia.customviews.lessonview.LessonView;
 
 /**
  * Groups lesson views whose time spans overlap, so each group shares one cell width side by side.
- * Each key spans from its group's first view's start to its last view's end, in sorted order.
+ * Each key spans from its group's first view's start, in sorted order, to the latest end of its
+ * views, so a long lesson that holds a shorter one keeps the group open to its own end.
  */
 public class LessonTimelineGroups {
   private Map<LessonTimeBounds, List<LessonView>> lessonViews = new HashMap<>();
@@ -35,6 +36,17 @@ public class LessonTimelineGroups {
       }
     }
     return null;
+  }
+
+  /**
+   * The latest end among the views; a view sorted last may end before an earlier, longer one.
+   */
+  private static long latestEnd(List<LessonView> views) {
+    long end = Long.MIN_VALUE;
+    for (LessonView view : views) {
+      end = Math.max(end, view.getLesson().getEndDate().getTimeInMillis());
+    }
+    return end;
   }
 
   /**
@@ -95,10 +107,10 @@ public class LessonTimelineGroups {
       List<LessonView> group = lessonViews.get(interceptingKey);
       group.add(lessonView);
       sortLessonViews(group);
-      // The new bounds run from the first view's start to the last sorted view's end.
+      // The new bounds run from the first view's start to the latest end of the group's views.
       key = new LessonTimeBounds(
           group.get(0).getLesson().getStartDate().getTimeInMillis(),
-          group.get(group.size() - 1).getLesson().getEndDate().getTimeInMillis()
+          latestEnd(group)
       );
       // The old key must be removed by its own instance before re-putting, since keys hash by
       // identity.
@@ -167,7 +179,7 @@ public class LessonTimelineGroups {
                 lessonView2.getLesson().getStartDate().getTimeInMillis(),
                 lessonView2.getLesson().getEndDate().getTimeInMillis()
             );
-            if (!(timeBounds1.timeBoundsIntersept(timeBounds2) &&
+            if (!(timeBounds1.timeBoundsIntersept(timeBounds2) ||
                 timeBounds2.timeBoundsIntersept(timeBounds1))) {
               unintersectedStartIndex = i;
               break;
@@ -193,14 +205,14 @@ public class LessonTimelineGroups {
           group.removeAll(unintersectedGroup);
           LessonTimeBounds timeBounds1 = new LessonTimeBounds(
               unintersectedGroup.get(0).getLesson().getStartDate().getTimeInMillis(),
-              unintersectedGroup.get(unintersectedGroup.size() - 1).getLesson().getEndDate().getTimeInMillis()
+              latestEnd(unintersectedGroup)
           );
           lessonViews.put(timeBounds1, unintersectedGroup);
           updateParamsInLessonViewGroup(timeBounds1);
         }
         LessonTimeBounds timeBounds1 = new LessonTimeBounds(
             group.get(0).getLesson().getStartDate().getTimeInMillis(),
-            group.get(group.size() - 1).getLesson().getEndDate().getTimeInMillis()
+            latestEnd(group)
         );
         lessonViews.put(timeBounds1, group);
         updateParamsInLessonViewGroup(timeBounds1);

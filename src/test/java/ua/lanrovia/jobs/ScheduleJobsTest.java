@@ -292,6 +292,44 @@ public class ScheduleJobsTest {
         return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
     }
 
+    /** The first two of the day's lesson views that overlap both in time and across the cell, or "". */
+    static String drawnOverEachOther(DayView day) {
+        for (LessonView a : lessonViews(day)) {
+            for (LessonView b : lessonViews(day)) {
+                ViewGroup.MarginLayoutParams pa = (ViewGroup.MarginLayoutParams) a.getLayoutParams();
+                ViewGroup.MarginLayoutParams pb = (ViewGroup.MarginLayoutParams) b.getLayoutParams();
+                if (a != b && a.getLesson().getStartDate().before(b.getLesson().getEndDate())
+                        && b.getLesson().getStartDate().before(a.getLesson().getEndDate())
+                        && pa.leftMargin < pb.leftMargin + pb.width && pb.leftMargin < pa.leftMargin + pa.width) {
+                    return text(a, R.id.text_view_student_name) + " and " + text(b, R.id.text_view_student_name);
+                }
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void overlappingLessonsShareTheCellSideBySide() {
+        // Ann's long lesson holds Bob's; Cid's starts after Bob's has ended but within Ann's.
+        lesson(student("Ann", 180, 300), 0, 9, 0, 180, 300);
+        lesson(student("Bob", 60, 300), 0, 10, 0, 60, 300);
+        int cid = student("Cid", 60, 300);
+        lesson(cid, 0, 11, 30, 60, 300);
+        FrameActivity a = open();
+        DayView day = pager(a).getFocusedDayView();
+        assertEquals(3, lessonViews(day).size());
+        assertEquals("", drawnOverEachOther(day));
+
+        // A long-press takes Cid's lesson out of the columns and the release puts it back; Ann's
+        // and Bob's, one inside the other, are not split apart on the way.
+        LessonView cidView = null;
+        for (LessonView v : lessonViews(day)) if (v.getLesson().getStudentId() == cid) cidView = v;
+        float[] c = center(cidView);
+        moveLesson(a, c, c[0], c[1], 200, true);
+        frames(a, 500);
+        assertEquals("", drawnOverEachOther(day));
+    }
+
     @Test
     public void moveLessonWithinDayToNextDayAndToCalendarDate() {
         Lesson lesson = lesson(student("Ann", 60, 300), 0, 10, 0, 60, 250);
