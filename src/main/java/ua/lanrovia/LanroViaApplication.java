@@ -188,9 +188,14 @@ public class LanroViaApplication extends Application {
      */
     public String getDefaultCurrencyDisplayName() {
         // Currency.getInstance throws IllegalArgumentException when the default locale has no
-        // supported country.
-        String currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
-        return currency != null ? currency.toUpperCase() : "???";
+        // supported country, and returns null for a country without a currency: both give "???".
+        Currency currency = null;
+        try {
+            currency = Currency.getInstance(Locale.getDefault());
+        } catch (IllegalArgumentException e) {
+            // no supported country: the fallback below
+        }
+        return currency != null ? currency.getCurrencyCode().toUpperCase() : "???";
     }
 
     /**

@@ -214,14 +214,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * Both formats write text in the same shape SQLite's Datetime() returns, so dates sort and
      * compare correctly as plain strings. Queries here compare start_date against Datetime('...')
      * values and match a whole day with the prefix pattern 'yyyy-MM-dd%'. Changing either pattern
-     * breaks those comparisons for every row already stored.
+     * breaks those comparisons for every row already stored. Locale.US keeps the digits ASCII and
+     * the calendar Gregorian whatever the device's locale.
      */
-    private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     /**
      * Lesson start dates and repeat-group until dates use this format; student birth and creation
      * dates use the date-only one above.
      */
-    private static final SimpleDateFormat simpleFullDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private static final SimpleDateFormat simpleFullDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     /**
      * This method is called for database upgrading.
@@ -468,7 +469,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public int getTableElementsCount(String table) {
-        String selectQuery = " SELECT COUNT(" + KEY_TABLE_ID + ") FROM " + table + " GROUP BY " + KEY_TABLE_ID;
+        String selectQuery = " SELECT COUNT(" + KEY_TABLE_ID + ") FROM " + table;
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -622,6 +623,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
+        cursor.close();
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -740,12 +742,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         String selection = KEY_TABLE_ID + " = ?";
         String[] selectionArgs = new String[] {Integer.toString(materialId)};
         Cursor cursor = createTableCursor(TABLE_MATERIALS, db, selection, selectionArgs);
-
-        while (cursor.moveToNext()){
-            return parseMaterialFromCursor(cursor);
-        }
-
-        return null;
+        Material result = cursor.moveToNext() ? parseMaterialFromCursor(cursor) : null;
+        cursor.close();
+        return result;
     }
 
     public List<Material> getAllMaterials(){

@@ -45,6 +45,7 @@ public class LessonPlan {
     title = lessonPlan.title;
     plan = lessonPlan.plan;
     planNoHtml = lessonPlan.planNoHtml;
+    isFavourite = lessonPlan.isFavourite;
     lessonPlanMaterials = new ArrayList<>();
     for (LessonPlanMaterial lessonPlanMaterial : lessonPlan.getLessonPlanMaterials()) {
       lessonPlanMaterials.add(new LessonPlanMaterial(lessonPlanMaterial));

@@ -53,16 +53,17 @@ public class Student implements Serializable {
     id = student.id;
     name = student.name;
     lastName = student.lastName;
-    birthDate = DateUtils.clone(student.birthDate);
+    birthDate = student.birthDate == null ? null : DateUtils.clone(student.birthDate);
     baseLessonDuration = student.baseLessonDuration;
     baseLessonPrice = student.baseLessonPrice;
     phoneNumber = student.phoneNumber;
     address = student.address;
-    dateCreated = DateUtils.clone(student.dateCreated);
+    dateCreated = student.dateCreated == null ? null : DateUtils.clone(student.dateCreated);
     schoolGrade = student.schoolGrade;
     finishedStudy = student.finishedStudy;
     avatarPath = student.avatarPath;
     details = student.getDetails();
+    isDeleted = student.isDeleted;
   }
 
   /**

@@ -65,12 +65,12 @@ public class DateUtils {
      * Creates date string in format @fullDateFormat
      *
      * @param date Date object to convert
-     * @return date string
+     * @return date string, or an empty string for a null date
      */
     @NonNull
     public static String dateToLocalString(@Nullable Date date) {
         java.text.DateFormat dateFormat = new SimpleDateFormat(fullDateFormat, Locale.getDefault());
-        return dateFormat.format(date);
+        return date == null ? "" : dateFormat.format(date);
     }
 
     /**

@@ -98,8 +98,6 @@ public class FileUtils {
                     // writing the header after the records still puts it on top.
                     writableSheet.addCell(new Label(i, 0, columnName));
                 }
-                // The cursor is consumed and closed here, so callers must not reuse it.
-                csvCursor.close();
             } catch (WriteException e) {
                 e.printStackTrace();
             }
@@ -114,6 +112,10 @@ public class FileUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The cursor is consumed and closed here, even when writing fails, so callers must
+            // not reuse it.
+            csvCursor.close();
         }
     }
 

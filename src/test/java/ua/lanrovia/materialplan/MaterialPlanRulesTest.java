@@ -105,5 +105,11 @@ public class MaterialPlanRulesTest {
         assertEquals("Past simple", db().getLessonPlans("READ", false).get(0).getTitle());
         assertEquals(1, db().getLessonPlans("verb", true).size());
         assertEquals(0, db().getLessonPlans("past", true).size());
+        // The search menu counts the plans stored.
+        assertEquals(2, db().getTableElementsCount("lesson_plans"));
+
+        // A copy of the favourite plan, saved, keeps it a favourite.
+        db().updateLessonPlan(new LessonPlan(db().getLessonPlans("verb", true).get(0)));
+        assertEquals(1, db().getLessonPlans("verb", true).size());
     }
 }

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -72,6 +74,26 @@ public class PaymentRulesTest {
         assertEquals(150 + 300 + 70, db().getDebtSumFromRange(start, future));
         assertEquals(7, rows(db().getIncomeReportFromRange(start, future, true)));
         assertEquals(8, rows(db().getIncomeReportFromRange(start, future, false)));
+    }
+
+    /**
+     * Stored dates keep ASCII digits on a device whose locale writes others, so SQLite still reads
+     * them. The native graphics mode gives the case a sandbox of its own: the app's classes load
+     * under this locale.
+     */
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rangeSumsHoldUnderALocaleWithArabicDigits() {
+        int ann = PaymentsJobsTest.student("Ann");
+        lesson(ann, daysFromToday(-1, 10, 0, 0), 300, 100);
+        lesson(ann, daysFromToday(1, 10, 0, 0), 200, -1);
+        Date start = daysFromToday(-2, 0, 0, 0).getTime();
+        Date end = daysFromToday(2, 0, 0, 0).getTime();
+        assertEquals(300 + 200, db().getMaxIncomeFromRange(start, end));
+        assertEquals(100, db().getUserIncomeFromRange(start, end));
+        assertEquals(200, db().getDebtSumFromRange(start, end));
+        assertEquals(1, db().getAllLessonsFor(daysFromToday(1, 0, 0, 0)).size());
     }
 
     @Test

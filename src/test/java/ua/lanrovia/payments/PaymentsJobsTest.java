@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import jxl.Sheet;
@@ -218,5 +219,20 @@ public class PaymentsJobsTest {
         activity.findViewById(R.id.nav_students).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("200 UAH debt"), texts(decor, R.id.text_view_student_debt_sum));
+
+        // On a device set to Spanish for Latin America (region 419, no country) the currency
+        // dialog opens again, its hint falling back to "???".
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("es-419"));
+        try {
+            activity.findViewById(R.id.nav_payments).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            shadowOf(activity).clickMenuItem(R.id.action_configure_currency);
+            TestApp.idle();
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("???", ((TextView) dialog.findViewById(R.id.edit_text_enter_currency)).getHint().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -15,6 +15,7 @@ import ua.lanrovia.R;
 import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.studentinfoactivity.StudentInfoActivity;
+import ua.lanrovia.structure.Student;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +95,21 @@ public class StudentRulesTest {
         assertTrue(item(info, R.id.menu_item_student_info_save).isEnabled());
         type(info, R.id.edit_text_student_name, "");
         assertFalse(item(info, R.id.menu_item_student_info_save).isEnabled());
+    }
+
+    @Test
+    public void aCopyKeepsTheDeletedMarkAndABlankStudentsUnsetDates() {
+        // A deleted student, copied and saved again, stays deleted and out of the list.
+        int anna = addStudent("Anna", "Bell", "", false);
+        db().deleteStudent(db().getStudent(anna));
+        db().updateStudent(new Student(db().getStudent(anna)));
+        assertEquals(0, db().getStudents("", null, null, null).size());
+        assertTrue(db().getStudent(anna).isDeleted());
+
+        // The blank student a new form starts from copies with its dates still unset.
+        Student blank = new Student(Student.defaultEmpty());
+        assertNull(blank.getBirthDate());
+        assertNull(blank.getDateCreated());
     }
 
     @Test
