@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.support.v4.util.Pair;
 
 import java.util.Calendar;
-import java.util.Currency;
-import java.util.Locale;
+
+import ua.lanrovia.LanroViaApplication;
 
 /**
  * The app's stored settings. Several instances exist at once (the application's and ones made by
@@ -76,12 +76,13 @@ public class Settings {
 
     /**
      * The currency shown after sums. When none is stored, or the stored one is empty, the
-     * currency code of the default locale is returned, e.g. "UAH". Never null.
+     * currency code of the default locale is returned, e.g. "UAH", or "???" for a locale without
+     * one. Never null.
      */
     public String getCurrencyString() {
         String currency = preferences.getString(KEY_CURRENCY, "");
         if (currency == null || currency.isEmpty()) {
-            currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+            currency = LanroViaApplication.getInstance().getDefaultCurrencyDisplayName();
         }
         return currency;
     }

@@ -221,7 +221,7 @@ public class PaymentsJobsTest {
         assertEquals(Arrays.asList("200 UAH debt"), texts(decor, R.id.text_view_student_debt_sum));
 
         // On a device set to Spanish for Latin America (region 419, no country) the currency
-        // dialog opens again, its hint falling back to "???".
+        // dialog opens again, its hint falling back to "???", as the currency does once cleared.
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag("es-419"));
         try {
@@ -231,6 +231,8 @@ public class PaymentsJobsTest {
             TestApp.idle();
             dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("???", ((TextView) dialog.findViewById(R.id.edit_text_enter_currency)).getHint().toString());
+            new Settings(activity).setCurrencyString("");
+            assertEquals("???", new Settings(activity).getCurrencyString());
         } finally {
             Locale.setDefault(locale);
         }
