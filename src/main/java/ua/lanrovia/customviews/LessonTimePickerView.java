@@ -36,11 +36,7 @@ public class LessonTimePickerView extends LinearLayout {
     private Context activityContext;
 
     public LessonTimePickerView(Context context) {
-        super(context);
-        inflate(context, R.layout.lesson_time_picker_view, this);
-        ((ImageView) findViewById(R.id.time_picker_clock_image_view)).setColorFilter(getResources().getColor
-                (R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-        initComponents();
+        this(context, null);
     }
 
     public LessonTimePickerView(Context context, @Nullable AttributeSet attrs) {
