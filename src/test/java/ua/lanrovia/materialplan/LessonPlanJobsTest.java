@@ -65,7 +65,7 @@ public class LessonPlanJobsTest {
         assertEquals("page 12", stored.getLessonPlanMaterials().get(0).getDetails());
     }
 
-    /** GAPS D2 on the lesson form: the lesson's stored plan gets a copy, the picked plan keeps its materials. */
+    /** On the lesson form: the lesson's stored plan gets a copy, the picked plan keeps its materials. */
     @Test
     public void pickedPlanIsCopiedIntoTheLessonsStoredPlan() {
         seedPlan("Past simple", "Read", false, 2);

@@ -183,7 +183,7 @@ public class MaterialJobsTest {
         assertEquals("English for you|", markedWhileScrolling(frame, -50));
     }
 
-    /** GAPS C4: a file picked inside the material picker reaches its add dialog. */
+    /** A file picked inside the material picker reaches its add dialog. */
     @Test
     public void fileChosenInMaterialPickerFillsThePath() throws Exception {
         TestApp.setPro(true);

@@ -133,7 +133,7 @@ public class PlanJobsTest {
                 + "<span style=\"color:#0000FF;\">Write</span></span></u></i></p>\n</div>", db().getLessonPlan(1).getPlanText());
     }
 
-    /** Also GAPS D4: the stored title is cleared, so the plan is saved under the default title. */
+    /** The stored title is cleared too, so the plan is saved under the default title. */
     @Test
     public void openedPlanIsChangedAndSaved() {
         seedPlan("Past simple", "Read", false, 2);
@@ -199,7 +199,7 @@ public class PlanJobsTest {
         assertTrue(frame.findViewById(R.id.text_view_no_results).isShown());
     }
 
-    /** GAPS D2: importing into a stored plan copies the materials and leaves the source whole. */
+    /** Importing into a stored plan copies the materials and leaves the source whole. */
     @Test
     public void importedPlanIsCopiedAndSourceKeepsItsMaterials() {
         seedPlan("Past simple", "Read", false, 2);
@@ -221,7 +221,7 @@ public class PlanJobsTest {
         assertEquals(1, db().getLessonPlan(1).getLessonPlanMaterials().size());
     }
 
-    /** GAPS D3: editing the details of one unsaved material leaves the other's alone. */
+    /** Editing the details of one unsaved material leaves the other's alone. */
     @Test
     public void detailsOfOneUnsavedMaterialStayOnIt() {
         FrameActivity frame = openTab(R.id.nav_plans);

@@ -85,7 +85,7 @@ public class ScheduleParserJobsTest {
     public void parserReadsNamesTimesDurationsAndPhonesPerLine() {
         FrameActivity frame = TestApp.startSchedule();
         TextToScheduleParserActivity parser = openParser(frame);
-        // "Benjamin" holds "min" but is a name (GAPS D7: it used to crash the parser), "Monica"
+        // "Benjamin" holds "min" but is a name (it used to crash the parser), "Monica"
         // starts with a day but stays a name, and a time without a name gives no lesson.
         ((EditText) parser.findViewById(R.id.edit_text_parse_schedule)).setText(
                 today(0) + "\nBenjamin Ray 09:00 +380501234567\n\nZoe 10:00\n08:00\nMonica 11:00\n"

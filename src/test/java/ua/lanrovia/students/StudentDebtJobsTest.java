@@ -21,6 +21,7 @@ import ua.lanrovia.R;
 import ua.lanrovia.TestApp;
 import ua.lanrovia.activity.frameactivity.FrameActivity;
 import ua.lanrovia.activity.studentinfoactivity.StudentInfoActivity;
+import ua.lanrovia.activity.studentinfoactivity.StudentInfoFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -64,7 +65,7 @@ public class StudentDebtJobsTest {
         paid.setText("300");
         okLatestDialog();
         assertEquals(300, paid(0));
-        assertEquals(99, shadowOf(info).getResultCode()); // GAPS D6
+        assertEquals(StudentInfoFragment.RESULT_STUDENT_INFO_CHANGED, shadowOf(info).getResultCode());
         assertEquals("50 USD overpay", total(info));
 
         // The swipe as ItemTouchHelper ends it: the callback's onSwiped for a left swipe.

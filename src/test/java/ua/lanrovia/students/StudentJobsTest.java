@@ -225,7 +225,7 @@ public class StudentJobsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2010, 4, 12);
         okLatestDialog();
-        assertEquals("123-45", field(form, R.id.edit_text_student_phone)); // GAPS D5: the date keeps typed text
+        assertEquals("123-45", field(form, R.id.edit_text_student_phone)); // the date keeps typed text
         click(form, R.id.card_view_base_lesson_cost);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text_price_input)).setText("250");
         okLatestDialog();
@@ -315,7 +315,7 @@ public class StudentJobsTest {
         assertEquals(Intent.ACTION_PICK + " " + ContactsContract.Contacts.CONTENT_TYPE, pick.getAction() + " " + pick.getType());
         returnPicked(form, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"));
         assertEquals("+380 44 123", field(form, R.id.edit_text_student_phone));
-        assertEquals("Main St 1", field(form, R.id.edit_text_student_address)); // GAPS D5
+        assertEquals("Main St 1", field(form, R.id.edit_text_student_address));
     }
 
     @Test
