@@ -424,7 +424,6 @@ public class TextToScheduleParserActivity extends AppCompatActivity {
 
                         // Parsing, student matching and all database writes run off the main
                         // thread.
-                        scheduleText = this.scheduleText;
                         schedulePairs = TextToScheduleParserActivity.this.parse(scheduleText);
                         schedulePairs = TextToScheduleParserActivity.this.breakDownToIndividualLessons(schedulePairs);
 
