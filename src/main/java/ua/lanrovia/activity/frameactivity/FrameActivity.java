@@ -1043,10 +1043,10 @@ public class FrameActivity extends AppCompatActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		// True only for "today"; every other item is also passed to super.
-		boolean resId = false;
+		boolean handled = false;
 		
 		if (item.getItemId() == R.id.action_today) {
-			resId = true;
+			handled = true;
 			scheduleFragment.onTodayInToolbarPressed();
 		} else if (item.getItemId() == R.id.action_search) {
 			bottomNavigationBar.setVisibility(View.GONE);
@@ -1091,10 +1091,10 @@ public class FrameActivity extends AppCompatActivity
 			startActivityForResult(new Intent(this, TextToScheduleParserActivity.class), REQUEST_CODE_PARSE_SCHEDULE_ACTIVITY);
 		}
 		
-		if (!resId) {
-			resId = super.onOptionsItemSelected(item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
-		return resId;
+		return handled;
 	}
 	
 	@Override
