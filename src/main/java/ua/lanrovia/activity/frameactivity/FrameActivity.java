@@ -713,7 +713,7 @@ public class FrameActivity extends AppCompatActivity
 		
 	}
 	
-	private void showFragment(final FragmentsState fragmentsState, boolean updateMenuImmediately) {
+	private void showFragment(final FragmentsState fragmentsState, boolean waitForDrawerClose) {
 		Fragment fragmentToShow = null;
 		
 		switch (fragmentsState) {
@@ -744,12 +744,12 @@ public class FrameActivity extends AppCompatActivity
 			// When true (drawer path), no transaction is done here. onDrawerClosed later replaces
 			// the container content, and only for materials and schedule. currentShownFragment is
 			// not updated on that path.
-			addFragmentAfterDrawerClose = updateMenuImmediately;
+			addFragmentAfterDrawerClose = waitForDrawerClose;
 			// fragmentsState changes before the transactions run, so it holds the new state even
 			// if they throw below.
 			this.fragmentsState = fragmentsState;
 			
-			if (!updateMenuImmediately) {
+			if (!waitForDrawerClose) {
 				try {
 					if (this.fragmentsState.equals(FragmentsState.STATE_SCHEDULE_FRAGMENT)) {
 						// Schedule fragment is never removed, so only the current one goes away
