@@ -56,6 +56,7 @@ import ua.lanrovia.activity.introactivity.IntroActivity;
 import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
 import ua.lanrovia.activity.planviewactivity.PlanViewActivity;
 import ua.lanrovia.activity.studentinfoactivity.StudentInfoActivity;
+import ua.lanrovia.activity.studentinfoactivity.StudentInfoFragment;
 import ua.lanrovia.activity.studentpickeractivity.StudentPickerActivity;
 import ua.lanrovia.activity.studentpickeractivity.StudentPickerFragment;
 import ua.lanrovia.customListeners.SelectableItemsFragmentListener;
@@ -213,7 +214,7 @@ public class FrameActivity extends AppCompatActivity
 				// Result code 99 reloads students, the menu (search enablement depends on the
 				// student count) and the visible schedule. Otherwise only a lesson-changed flag
 				// triggers a schedule refresh.
-				if (resultCode == 99) {
+				if (resultCode == StudentInfoFragment.RESULT_STUDENT_INFO_CHANGED) {
 					studentPickerFragment.retrieveDataAndUpdate();
 					invalidateOptionsMenu();
 					refreshScheduleFragment();
@@ -236,7 +237,7 @@ public class FrameActivity extends AppCompatActivity
 			case REQUEST_CODE_PLAN_VIEW_ACTIVITY:
 				
 				// Both 1 and 111 reload plans and the menu; 111 also opens the purchase flow.
-				if (resultCode == 1) {
+				if (resultCode == PlanViewActivity.RESULT_PLAN_CHANGED) {
 					plansFragment.onSomePlanDataChanged();
 					invalidateOptionsMenu();
 				} else if (resultCode == 111) {
