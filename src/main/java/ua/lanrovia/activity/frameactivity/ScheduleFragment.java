@@ -488,7 +488,7 @@ public class ScheduleFragment extends Fragment implements DayPagerCallback, View
         if (resultCode == Activity.RESULT_OK) {
         /* parse result lesson here at Schedule */
             parseLessonFromDataAndUpdate(data);
-        } else if (resultCode == 498 || resultCode == 123) {
+        } else if (resultCode == LessonInfoActivity.RESULT_LESSON_DELETED || resultCode == LessonInfoActivity.RESULT_STUDENT_INFO_CHANGED) {
         /* refresh current date */
             dayPager.setStartWithDate(dayPager.getFocusedDayView().getDayViewDate());
             dayPager.refresh();
