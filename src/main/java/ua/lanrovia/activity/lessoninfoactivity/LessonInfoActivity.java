@@ -31,6 +31,7 @@ import ua.lanrovia.activity.MaterialPickerActivity;
 import ua.lanrovia.activity.planpickeractivity.PlanPickerActivity;
 import ua.lanrovia.activity.planviewactivity.FragmentPlanView;
 import ua.lanrovia.activity.studentinfoactivity.StudentInfoActivity;
+import ua.lanrovia.activity.studentinfoactivity.StudentInfoFragment;
 import ua.lanrovia.activity.studentpickeractivity.StudentPickerActivity;
 import ua.lanrovia.database.DataBaseHelper;
 import ua.lanrovia.structure.Lesson;
@@ -437,7 +438,7 @@ public class LessonInfoActivity extends AppCompatActivity
             case REQUEST_CODE_STUDENT_INFO:
                 // 99 from the student screen means the student was changed; the flag keeps that
                 // result even if Back is pressed later.
-                if (resultCode == 99) {
+                if (resultCode == StudentInfoFragment.RESULT_STUDENT_INFO_CHANGED) {
                     student = LanroViaApplication.getInstance().getDataBaseHelper()
                             .getStudent(formedLesson.getStudentId());
                     setResult(RESULT_STUDENT_INFO_CHANGED);
