@@ -297,7 +297,7 @@ public class DayView extends LinearLayout implements View.OnTouchListener {
         for (int hour = dayStartHour; hour <= dayEndHour; hour++) {
             hoursLayout.addView(createHourIndicatorTextView(hour));
             scheduleLayout.addView(createDividerView(hour, 0));
-            scheduleLayout.addView(createDividerView(hour, 30));
+            scheduleLayout.addView(createDividerView(hour, MINUTES_HALF_HOUR));
         }
     }
 
@@ -309,7 +309,7 @@ public class DayView extends LinearLayout implements View.OnTouchListener {
 
         dividerView.setY(y);
 
-        int resId = minute == 30 ? R.color.color_divider_half_hour : R.color.color_divider_hour;
+        int resId = minute == MINUTES_HALF_HOUR ? R.color.color_divider_half_hour : R.color.color_divider_hour;
         dividerView.setBackgroundColor(getResources().getColor(resId));
         return dividerView;
     }
