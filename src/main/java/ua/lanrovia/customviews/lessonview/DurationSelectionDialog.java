@@ -69,7 +69,7 @@ public class DurationSelectionDialog extends AlertDialog {
                 if (formedCalendar.get(Calendar.HOUR_OF_DAY) > 0)
                     formedCalendar.add(Calendar.MINUTE, -60);
                 if (formedCalendar.get(Calendar.HOUR_OF_DAY) == 0 && formedCalendar.get(Calendar.MINUTE) < MIN_MINUTES_DURATION) {
-                    formedCalendar.set(Calendar.MINUTE,15);
+                    formedCalendar.set(Calendar.MINUTE,MIN_MINUTES_DURATION);
                 }
                 updateFields();
             }
@@ -93,7 +93,7 @@ public class DurationSelectionDialog extends AlertDialog {
                 // With zero hours, minutes stop at 15. Otherwise they borrow from the hours, e.g.
                 // 1h00 − 5 → 0h55.
                 if (formedCalendar.get(Calendar.HOUR_OF_DAY) == 0) {
-                    if (formedCalendar.get(Calendar.MINUTE) > 15)
+                    if (formedCalendar.get(Calendar.MINUTE) > MIN_MINUTES_DURATION)
                         formedCalendar.add(Calendar.MINUTE, -MINUTES_INCREMENT_BY);
                 } else
                     formedCalendar.add(Calendar.MINUTE, -MINUTES_INCREMENT_BY);
