@@ -719,7 +719,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
         @Override
         public void run() {
             if (!initialStart) {
-                currentTime = currentTime + 1000;
+                currentTime = currentTime + DayView.INTERVAL_ONE_SECOND;
             }
             // Every pair that has ended is dropped, so after the last lesson the timer hides.
             while (lessonDatesList.size() > 0 && lessonDatesList.get(0).second < currentTime) {
@@ -737,7 +737,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
                         timePair.first - currentTime :
                         timePair.second - currentTime;
                 updateCountDownTimerTextView(timeDiff, timerColor);
-                handler.postDelayed(countDownTimer, 1000);
+                handler.postDelayed(countDownTimer, DayView.INTERVAL_ONE_SECOND);
             } else {
                 hideCountDownTimerTextView();
                 try {
