@@ -26,6 +26,7 @@ import java.util.Calendar;
 
 import ua.lanrovia.R;
 import ua.lanrovia.LanroViaApplication;
+import ua.lanrovia.customviews.dayview.DayView;
 import ua.lanrovia.structure.Lesson;
 import ua.lanrovia.structure.Student;
 import ua.lanrovia.utils.AvatarLoader;
@@ -243,7 +244,7 @@ public class LessonView extends LinearLayout {
                 AvatarLoader.loadAvatar(getContext(),
                         student.getAvatarPath(), student.getName(), circleAvatarDimension, avatarView);
             }
-        }, initialOpening ? 1000 : 200);
+        }, initialOpening ? DayView.INTERVAL_ONE_SECOND : 200);
     }
 
     /**
