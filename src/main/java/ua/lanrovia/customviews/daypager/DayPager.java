@@ -348,10 +348,10 @@ public class DayPager extends LinearLayout implements DayViewCallback {
         getFocusedDayView().removeInstantLessonView();
         // Cloned so that adding a day does not change the date of the view that currently holds
         // it.
-        Calendar todayCalendar = ua.lanrovia.utils.DateUtils.clone(dayViewsList.get(LIST_CACHE_SIZE - 1).getDayViewDate());
-        todayCalendar.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar nextDayCalendar = ua.lanrovia.utils.DateUtils.clone(dayViewsList.get(LIST_CACHE_SIZE - 1).getDayViewDate());
+        nextDayCalendar.add(Calendar.DAY_OF_MONTH, 1);
         DayView dayView = dayViewsList.get(0);
-        dayView.setDayViewDate(todayCalendar);
+        dayView.setDayViewDate(nextDayCalendar);
         dayPagerAdapter.addView(dayView);
         dayViewsList.add(dayView);
         dayPagerAdapter.removeView(viewPager, 0);
