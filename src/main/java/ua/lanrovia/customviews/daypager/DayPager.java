@@ -286,11 +286,11 @@ public class DayPager extends LinearLayout implements DayViewCallback {
      * the callback. Use force when the index is unchanged but the content must be refreshed.
      * callback must be set before this runs.
      */
-    private void updateDayViewIndicators(int positionOffset, boolean force) {
-        if (positionOffset != timeSetForPosition || force) {
-            callback.onFocusedDayChanged(dayViewsList.get(positionOffset));
-            timeSetForPosition = positionOffset;
-            DayView dayView = dayViewsList.get(positionOffset);
+    private void updateDayViewIndicators(int position, boolean force) {
+        if (position != timeSetForPosition || force) {
+            callback.onFocusedDayChanged(dayViewsList.get(position));
+            timeSetForPosition = position;
+            DayView dayView = dayViewsList.get(position);
             focusedDateTextView.setText(DateUtils.formatDateTime(getContext(), dayView.getDayViewDate().getTime().getTime(),
                     DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY));
             updateShowAllLessonsTextView(dayView.getDayViewDate());
