@@ -181,10 +181,10 @@ public class PaymentsProgressBar extends View {
                             debtPointerPaint);
             // End X of the horizontal leader: it runs left past the label width plus 20 on the
             // right half, and right otherwise.
-            float lineLen = debtEndX > width / 2 ? pointerX - boounds.width() - 20 : boounds.width() + pointerX + 20;
+            float lineEndX = debtEndX > width / 2 ? pointerX - boounds.width() - 20 : boounds.width() + pointerX + 20;
             canvas.drawLine(pointerX,
                             boounds.height() + 10,
-                            lineLen,
+                            lineEndX,
                             boounds.height() + 10,
                             debtPointerPaint);
             canvas.drawText(currDebtText,
