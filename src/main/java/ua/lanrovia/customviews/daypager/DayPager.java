@@ -635,7 +635,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
     }
 
     @Override
-    public void onViewExitingDayRequest(LessonView exitingLessonView, LessonView lastInstantLessonView, ViewExitDirection exitDirection) {
+    public void onViewExitingDayRequest(LessonView exitingLessonView, LessonView previewLessonView, ViewExitDirection exitDirection) {
         if (exitingLessonView != null) {
             callback.setDraggedLessonData(exitingLessonView.getLesson());
             if (exitDirection != ViewExitDirection.EXIT_DIRECTION_TOP) {
@@ -654,7 +654,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
         } else if (exitDirection == ViewExitDirection.EXIT_DIRECTION_LEFT) {
             viewPager.setCurrentItem(0, true);
         } else {
-            callback.onLessonViewExitingTop(lastInstantLessonView);
+            callback.onLessonViewExitingTop(previewLessonView);
         }
     }
 

@@ -11,8 +11,8 @@ public interface DayViewCallback {
     void onInstantLessonClick();
     void onLessonDataChanged(Lesson lesson);
     void onNewInstantLessonAdded(Lesson lesson);
-    void onLessonViewClick(LessonView lessonView, boolean isFinalLesson, LessonView previousLesson);
-    void onViewExitingDayRequest(LessonView lessonView, LessonView currentlyFocusedLessonView,ViewExitDirection viewExitDirection);
+    void onLessonViewClick(LessonView lessonView, boolean isFinalLesson, LessonView expandedView);
+    void onViewExitingDayRequest(LessonView lessonView, LessonView previewLessonView,ViewExitDirection viewExitDirection);
     void onLessonDeleted(Lesson lesson);
     void onLessonViewMoveEnd();
     void onLessonViewDragStart();
