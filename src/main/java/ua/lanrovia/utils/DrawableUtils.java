@@ -25,12 +25,12 @@ public class DrawableUtils {
     }
 
     public static Drawable resize(Context context, Drawable image) {
-        int size_in_dp = context.getResources().getDimensionPixelSize(R.dimen.radio_button_image_dimen);
+        int size_in_px = context.getResources().getDimensionPixelSize(R.dimen.radio_button_image_dimen);
         // Only bitmap drawables are accepted. Any other Drawable type throws ClassCastException
         // here.
         Bitmap bitmapOrg = ((BitmapDrawable) image).getBitmap();
         // Scales to a square without filtering.
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapOrg, size_in_dp, size_in_dp, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapOrg, size_in_px, size_in_px, false);
         return new BitmapDrawable(context.getResources(), scaledBitmap);
     }
 }
