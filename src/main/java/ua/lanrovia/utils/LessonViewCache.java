@@ -69,18 +69,18 @@ public class LessonViewCache {
     /**
      * Put LessonView to cash.
      */
-    public void putLessonView(LessonView LessonView) {
-        int id = LessonView.getLesson().getId();
-        cache.put(id, LessonView);
+    public void putLessonView(LessonView lessonView) {
+        int id = lessonView.getLesson().getId();
+        cache.put(id, lessonView);
     }
 
     /**
      * Update already cached LessonView.
      */
-    public void updateLessonView(LessonView LessonView) {
-        boolean deletedFromCash = deleteLessonView(LessonView);
+    public void updateLessonView(LessonView lessonView) {
+        boolean deletedFromCash = deleteLessonView(lessonView);
         if (deletedFromCash) {
-            putLessonView(LessonView);
+            putLessonView(lessonView);
         }
     }
 
