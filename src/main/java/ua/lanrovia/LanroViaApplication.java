@@ -163,13 +163,11 @@ public class LanroViaApplication extends Application {
      */
     public String getCurrencyString(int sum, boolean isDebt) {
         // Appends the lower-cased debt or overpay title, e.g. "150 UAH debt".
-        String gapString = String.format(Locale.getDefault(), "%s %s",
+        return String.format(Locale.getDefault(), "%s %s",
                 getCurrencyString(sum),
                 isDebt ?
                         getString(R.string.title_debt).toLowerCase() :
                         getString(R.string.title_overpay).toLowerCase());
-
-        return gapString;
     }
 
     /**
