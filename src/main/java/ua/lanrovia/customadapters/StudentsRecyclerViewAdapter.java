@@ -175,8 +175,7 @@ public class StudentsRecyclerViewAdapter extends BaseSelectableAdapter<Student, 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.student_card_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(linearLayout);
-        return viewHolder;
+        return new ViewHolder(linearLayout);
     }
 
     public void setSearched(String searched) {
