@@ -688,7 +688,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         // The parameter is reused to hold the current time, so the day pattern has to be taken
         // before this line.
         date = Calendar.getInstance();
-        String now = String.valueOf(simpleFullDateFormat.format(date.getTime()));
+        String now = simpleFullDateFormat.format(date.getTime());
         String selectQuery = "SELECT COUNT(" + KEY_TABLE_ID +") FROM " + TABLE_LESSONS +
                 " WHERE " + KEY_LESSON_START_DATE + " LIKE \'" + likeDate + "\'";
 
@@ -985,7 +985,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      */
     public void updatePaidValuesOfPassedAndFutureLessons(){
         Calendar currentDate = Calendar.getInstance();
-        String now = String.valueOf(simpleFullDateFormat.format(currentDate.getTime()));
+        String now = simpleFullDateFormat.format(currentDate.getTime());
 
         // past lessons with an unset 'paid' value are considered paid in full
         String selectQuery =
