@@ -56,6 +56,7 @@ import ua.lanrovia.activity.introactivity.IntroActivity;
 import ua.lanrovia.activity.lessoninfoactivity.LessonInfoActivity;
 import ua.lanrovia.activity.planviewactivity.PlanViewActivity;
 import ua.lanrovia.activity.studentinfoactivity.StudentInfoActivity;
+import ua.lanrovia.activity.studentinfoactivity.StudentInfoFragment;
 import ua.lanrovia.activity.studentpickeractivity.StudentPickerActivity;
 import ua.lanrovia.activity.studentpickeractivity.StudentPickerFragment;
 import ua.lanrovia.customListeners.SelectableItemsFragmentListener;
@@ -213,7 +214,7 @@ public class FrameActivity extends AppCompatActivity
 				// Result code 99 reloads students, the menu (search enablement depends on the
 				// student count) and the visible schedule. Otherwise only a lesson-changed flag
 				// triggers a schedule refresh.
-				if (resultCode == 99) {
+				if (resultCode == StudentInfoFragment.RESULT_STUDENT_INFO_CHANGED) {
 					studentPickerFragment.retrieveDataAndUpdate();
 					invalidateOptionsMenu();
 					refreshScheduleFragment();
@@ -236,7 +237,7 @@ public class FrameActivity extends AppCompatActivity
 			case REQUEST_CODE_PLAN_VIEW_ACTIVITY:
 				
 				// Both 1 and 111 reload plans and the menu; 111 also opens the purchase flow.
-				if (resultCode == 1) {
+				if (resultCode == PlanViewActivity.RESULT_PLAN_CHANGED) {
 					plansFragment.onSomePlanDataChanged();
 					invalidateOptionsMenu();
 				} else if (resultCode == 111) {
@@ -713,7 +714,7 @@ public class FrameActivity extends AppCompatActivity
 		
 	}
 	
-	private void showFragment(final FragmentsState fragmentsState, boolean updateMenuImmediately) {
+	private void showFragment(final FragmentsState fragmentsState, boolean waitForDrawerClose) {
 		Fragment fragmentToShow = null;
 		
 		switch (fragmentsState) {
@@ -744,12 +745,12 @@ public class FrameActivity extends AppCompatActivity
 			// When true (drawer path), no transaction is done here. onDrawerClosed later replaces
 			// the container content, and only for materials and schedule. currentShownFragment is
 			// not updated on that path.
-			addFragmentAfterDrawerClose = updateMenuImmediately;
+			addFragmentAfterDrawerClose = waitForDrawerClose;
 			// fragmentsState changes before the transactions run, so it holds the new state even
 			// if they throw below.
 			this.fragmentsState = fragmentsState;
 			
-			if (!updateMenuImmediately) {
+			if (!waitForDrawerClose) {
 				try {
 					if (this.fragmentsState.equals(FragmentsState.STATE_SCHEDULE_FRAGMENT)) {
 						// Schedule fragment is never removed, so only the current one goes away
@@ -1043,10 +1044,10 @@ public class FrameActivity extends AppCompatActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		// True only for "today"; every other item is also passed to super.
-		boolean resId = false;
+		boolean handled = false;
 		
 		if (item.getItemId() == R.id.action_today) {
-			resId = true;
+			handled = true;
 			scheduleFragment.onTodayInToolbarPressed();
 		} else if (item.getItemId() == R.id.action_search) {
 			bottomNavigationBar.setVisibility(View.GONE);
@@ -1091,10 +1092,10 @@ public class FrameActivity extends AppCompatActivity
 			startActivityForResult(new Intent(this, TextToScheduleParserActivity.class), REQUEST_CODE_PARSE_SCHEDULE_ACTIVITY);
 		}
 		
-		if (!resId) {
-			resId = super.onOptionsItemSelected(item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
-		return resId;
+		return handled;
 	}
 	
 	@Override

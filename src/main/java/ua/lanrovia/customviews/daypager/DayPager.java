@@ -286,11 +286,11 @@ public class DayPager extends LinearLayout implements DayViewCallback {
      * the callback. Use force when the index is unchanged but the content must be refreshed.
      * callback must be set before this runs.
      */
-    private void updateDayViewIndicators(int positionOffset, boolean force) {
-        if (positionOffset != timeSetForPosition || force) {
-            callback.onFocusedDayChanged(dayViewsList.get(positionOffset));
-            timeSetForPosition = positionOffset;
-            DayView dayView = dayViewsList.get(positionOffset);
+    private void updateDayViewIndicators(int position, boolean force) {
+        if (position != timeSetForPosition || force) {
+            callback.onFocusedDayChanged(dayViewsList.get(position));
+            timeSetForPosition = position;
+            DayView dayView = dayViewsList.get(position);
             focusedDateTextView.setText(DateUtils.formatDateTime(getContext(), dayView.getDayViewDate().getTime().getTime(),
                     DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY));
             updateShowAllLessonsTextView(dayView.getDayViewDate());
@@ -348,10 +348,10 @@ public class DayPager extends LinearLayout implements DayViewCallback {
         getFocusedDayView().removeInstantLessonView();
         // Cloned so that adding a day does not change the date of the view that currently holds
         // it.
-        Calendar todayCalendar = ua.lanrovia.utils.DateUtils.clone(dayViewsList.get(LIST_CACHE_SIZE - 1).getDayViewDate());
-        todayCalendar.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar nextDayCalendar = ua.lanrovia.utils.DateUtils.clone(dayViewsList.get(LIST_CACHE_SIZE - 1).getDayViewDate());
+        nextDayCalendar.add(Calendar.DAY_OF_MONTH, 1);
         DayView dayView = dayViewsList.get(0);
-        dayView.setDayViewDate(todayCalendar);
+        dayView.setDayViewDate(nextDayCalendar);
         dayPagerAdapter.addView(dayView);
         dayViewsList.add(dayView);
         dayPagerAdapter.removeView(viewPager, 0);
@@ -635,7 +635,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
     }
 
     @Override
-    public void onViewExitingDayRequest(LessonView exitingLessonView, LessonView lastInstantLessonView, ViewExitDirection exitDirection) {
+    public void onViewExitingDayRequest(LessonView exitingLessonView, LessonView previewLessonView, ViewExitDirection exitDirection) {
         if (exitingLessonView != null) {
             callback.setDraggedLessonData(exitingLessonView.getLesson());
             if (exitDirection != ViewExitDirection.EXIT_DIRECTION_TOP) {
@@ -654,7 +654,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
         } else if (exitDirection == ViewExitDirection.EXIT_DIRECTION_LEFT) {
             viewPager.setCurrentItem(0, true);
         } else {
-            callback.onLessonViewExitingTop(lastInstantLessonView);
+            callback.onLessonViewExitingTop(previewLessonView);
         }
     }
 
@@ -719,7 +719,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
         @Override
         public void run() {
             if (!initialStart) {
-                currentTime = currentTime + 1000;
+                currentTime = currentTime + DayView.INTERVAL_ONE_SECOND;
             }
             // Every pair that has ended is dropped, so after the last lesson the timer hides.
             while (lessonDatesList.size() > 0 && lessonDatesList.get(0).second < currentTime) {
@@ -737,7 +737,7 @@ public class DayPager extends LinearLayout implements DayViewCallback {
                         timePair.first - currentTime :
                         timePair.second - currentTime;
                 updateCountDownTimerTextView(timeDiff, timerColor);
-                handler.postDelayed(countDownTimer, 1000);
+                handler.postDelayed(countDownTimer, DayView.INTERVAL_ONE_SECOND);
             } else {
                 hideCountDownTimerTextView();
                 try {
