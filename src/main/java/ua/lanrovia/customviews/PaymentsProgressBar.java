@@ -58,8 +58,8 @@ public class PaymentsProgressBar extends View {
         debtProgressColor = getColor(R.color.colorPrimaryTransparent);
         incomeProgressColor = getColor(R.color.colorIncome);
 
-        // Sample values shown until initialSetup. The debt label's bounds are measured in
-        // initPaints from this default debt, and again on each draw from the debt shown.
+        // Sample values shown until initialSetup. The debt label's bounds are measured on each
+        // draw from the debt shown.
         income = 1300;
         debt = 200;
         maxIncome = 1700;
@@ -88,11 +88,9 @@ public class PaymentsProgressBar extends View {
         minIncomePaint = new Paint();
         initTextPaint(minIncomePaint, minIncomeTextColor, minIncomeTextSize);
 
-        String debtText = LanroViaApplication.getInstance().getCurrencyString(debt, true);
         debtTextPaint = new Paint();
         initTextPaint(debtTextPaint, getResources().getColor(R.color.colorPrimaryDark), minIncomeTextSize);
         boounds = new Rect();
-        debtTextPaint.getTextBounds(debtText, 0, debtText.length(), boounds);
     }
 
     private void initStrokePaint(Paint paint, int color, int strokeWidth) {
